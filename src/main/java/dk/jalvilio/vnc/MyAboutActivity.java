@@ -56,7 +56,7 @@ public class MyAboutActivity extends Activity {
 		// check_license.
 		if(myconfig.is_google_store)
 		{
-			if(myconfig.is_lite)
+			if(myconfig.is_lite2)
 			{
 				TextView licinfo = (TextView) findViewById(R.id.licinfo);
 				

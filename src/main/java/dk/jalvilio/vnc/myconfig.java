@@ -242,6 +242,7 @@ public static int husk_height = 222;
 	
 	public static String param_helvig="";
 	public static boolean param_use_bonjour=false;
+	public static String param_netbios_address="255.255.255.255";
 	public static boolean param_zoomstart=false;
 	public static boolean param_mouse_offset=false;
 	public static boolean local_mouse = true;
@@ -280,6 +281,7 @@ public static int husk_height = 222;
 	
 	public static boolean is_lite2=false;
 	public static boolean is_google_store=false;
+	public static boolean is_amazon_store=false;
 	public static volatile boolean keepaliveintent_flag=true;
 	
 	// Trial period: param_unregister holds the first-use time in seconds once the trial has started
@@ -711,6 +713,9 @@ public static int husk_height = 222;
 	
 	param_fullscreen = prefs.getBoolean("FULL", false);
 	param_title_show = prefs.getBoolean("TITLE", false);
+	is_locked = prefs.getBoolean("LOCKED", false);
+	locked_string = prefs.getString("LOCKKEY", "");
+	param_netbios_address = prefs.getString("NETBIOSADDRESS", "255.255.255.255");
 	
 	if (is_vnc_server_instance)
 	{
@@ -791,6 +796,8 @@ public static int husk_height = 222;
 		  editor.putString("ESC", param_unregister);
 		  editor.putBoolean("FULL", param_fullscreen);
 		  editor.putBoolean("TITLE", param_title_show);
+		  editor.putBoolean("LOCKED", is_locked);
+		  editor.putString("LOCKKEY", locked_string);
 		  
 		  // commit writes synchronously, so the values are on disk when this returns.
 		  editor.commit();
