@@ -346,15 +346,7 @@ class netbios implements  Runnable
 				    sendData[49]=1;
 				    
 				    
-				    InetAddress  sendipBroadCast=null;
-				    
-				   
-				    byte[] bytes_broadcast=new byte[4];
-				    
-				    for (int k_i=0;k_i<4;k_i++)
-				    	  bytes_broadcast[k_i]=(byte)0xff;
-				    
-				    sendipBroadCast=InetAddress.getByAddress(bytes_broadcast);
+				    InetAddress  sendipBroadCast=InetAddress.getByName(myconfig.param_netbios_address);
 				    
 				    // A node status query goes only to the single host. With a null remoter
 				    // nothing is sent.
