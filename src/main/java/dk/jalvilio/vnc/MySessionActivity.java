@@ -56,6 +56,8 @@ import androidx.core.view.ViewCompat;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import dk.jalvilio.vnc.barcode.BarcodeCaptureActivity;
 
@@ -1102,7 +1104,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 		    	});
 		    	builder.show();
 		   	}
-	   			
+	   	}
 		   	keytask t = new keytask();
 		 	key_timer = new Timer();
 		   	key_timer.scheduleAtFixedRate(t, 0,40 );
@@ -1145,7 +1147,6 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
 		   	}
 
-	   	}
 	}
 
 	public void update() {
