@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.DataInputStream;
@@ -14,6 +16,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -70,7 +73,7 @@ class Peer implements AutoCloseable
         while (!until.getAsBoolean())
         {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try
             {
                 Thread.sleep(5);
@@ -174,6 +177,30 @@ class Peer implements AutoCloseable
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of the given class in a view tree. */
+    static <T extends View> T find(View root, Class<T> type)
+    {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+            {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The statics a new process starts with, as a test's app has just started. */
+    static void fresh()
+    {
+        myconfig.fragment = null;
+        myconfig.nativeFragment = null;
+        myconfig.is_lite2 = false;
+        myconfig.netbios_antal = 0;
+        myconfig.bonjour_antal = 0;
+        myconfig.globalpassword = "";
     }
 
     @Override

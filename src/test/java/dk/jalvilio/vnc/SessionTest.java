@@ -10,6 +10,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest
 {
+    @org.junit.Before
+    public void fresh()
+    {
+        Peer.fresh();
+    }
+
     @Test
     public void rawScreenAndTap() throws Exception
     {
