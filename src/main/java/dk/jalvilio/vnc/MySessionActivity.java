@@ -1402,7 +1402,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 				}
 			}
 			
-			if ((scan2&0x100) == 0x100) // option down
+			if (scan2 != -1 && (scan2&0x100) == 0x100) // option down
 			{
 				if (option_mode == false) // not already down
 				{

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 /**
  * A VNC server's side on loopback, played by the test, and the app's own route to a session:
@@ -36,6 +38,8 @@ class Peer implements AutoCloseable
     Socket socket;
     DataInputStream in;
     DataOutputStream out;
+    /** The client's SetPixelFormat. */
+    byte[] format;
     private final ExecutorService thread = Executors.newSingleThreadExecutor();
 
     Peer() throws IOException
@@ -126,7 +130,7 @@ class Peer implements AutoCloseable
         out.write(new byte[] {32, 24, 0, 1, 0, (byte) 255, 0, (byte) 255, 0, (byte) 255, 16, 8, 0, 0, 0, 0});
         out.writeInt(4);
         out.writeBytes("test");
-        read(20);                       // SetPixelFormat
+        format = read(20);
         int type = in.readUnsignedByte();
         in.readUnsignedByte();
         int count = in.readUnsignedShort();
@@ -169,6 +173,16 @@ class Peer implements AutoCloseable
         out.writeInt(encoding);
         out.write(data);
         out.flush();
+    }
+
+    /** A choice from the session's menu, as the session builds it. */
+    static void menu(MySessionActivity session, String title)
+    {
+        Menu menu = new RoboMenu(session);
+        session.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(title)) session.onOptionsItemSelected(menu.getItem(i));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A tap on a row of the screen's list. */
