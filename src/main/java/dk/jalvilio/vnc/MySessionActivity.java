@@ -3139,12 +3139,14 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
 						int read = ing_Stream.read(buf, pos, 327679 - pos);
 						if (read > 0) savedata("SERVER", buf, pos, read);
-						pos += read;
 						if (read < 0)
 						{
+							// what came before the end, such as a failed login's result, is handed on first
+							if (pos > 0) hnd.sendMessage(datat5250Message(java.util.Arrays.copyOf(buf, pos)));
 							hnd.sendMessage(ErrorToMessage("VNC Server has closed the session"));
 							return;
 						}
+						pos += read;
 						// keep collecting until the buffer is nearly full
 						if (pos <= 319487) continue;
 

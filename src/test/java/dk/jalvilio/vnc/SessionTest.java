@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest
@@ -229,11 +230,13 @@ public class SessionTest
                 peer.out.writeInt(2);
                 peer.out.write(new byte[16]);
                 peer.read(16);
+                // As TigerVNC does: the failed result, then the end of the connection.
                 peer.out.writeInt(1);
+                peer.socket.close();
                 return null;
             });
-            Peer.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertEquals("Password login failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            Peer.pump(() -> ShadowDialog.getShownDialogs().size() == 2);
+            assertEquals("Password login failed", shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getMessage());
         }
     }
 
