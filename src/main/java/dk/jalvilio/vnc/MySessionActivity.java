@@ -1194,7 +1194,9 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 		xvt.init_vnc();
 		my_state = WAIT_VERSION;
 		data_ing_len = 0;
-		
+		// nothing queued for the old connection goes out before the new one's version
+		data_outg_size = 0;
+		lock_keyboard = true;
 		xvt.clear_after_reconnect();
 
 		st = null;

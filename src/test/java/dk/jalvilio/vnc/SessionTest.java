@@ -274,6 +274,8 @@ public class SessionTest
             });
             Peer.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && "VNC Server has closed the session".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+            // A touch while the dialog is up goes to no connection.
+            session.a_mouse_event(1, 1, session.B_MOVE);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             peer.run(() -> {
                 none(peer, 32, 24);
