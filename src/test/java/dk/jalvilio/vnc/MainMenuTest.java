@@ -172,6 +172,26 @@ public class MainMenuTest
     }
 
     @Test
+    @Config(qualifiers = "large")
+    public void licenseKeyDialogKeepsAWrongKeyLite()
+    {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Peer.tap(main, 2);
+        main.getFragmentManager().executePendingTransactions();
+        Settingsfragment settings = (Settingsfragment) main.getFragmentManager().findFragmentById(R.id.connect_detail_container);
+        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("License key"));
+        main.getFragmentManager().executePendingTransactions();
+        android.app.DialogFragment license = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("input dialog");
+        ((EditText) license.getView().findViewById(R.id.company)).setText("Someone");
+        ((EditText) license.getView().findViewById(R.id.key)).setText("12345");
+        license.getView().findViewById(R.id.btnDone).performClick();
+        myconfig.load_registry(main, true);
+        assertEquals("12345", myconfig.param_licensekey);
+        Peer.tap(main, 5);
+        assertEquals("5 minutes session limitation.", ((TextView) main.findViewById(R.id.licinfo2)).getText().toString());
+    }
+
+    @Test
     public void olderSettingsScreenSetsPinAndShowsLicense()
     {
         PreferenceActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
