@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.Button;
 import android.widget.EditText;
@@ -74,6 +73,14 @@ public class MainMenuTest
         return dialog;
     }
 
+    /** Settings in the two-pane menu. */
+    private static Settingsfragment settings(MainActivity main)
+    {
+        Peer.tap(main, 2);
+        main.getFragmentManager().executePendingTransactions();
+        return (Settingsfragment) main.getFragmentManager().findFragmentById(R.id.connect_detail_container);
+    }
+
     @Test
     public void phoneMenuOpensEachScreen()
     {
@@ -98,9 +105,7 @@ public class MainMenuTest
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Peer.tap(main, 0);
         assertTrue(detail(main) instanceof iplistfragment);
-        Peer.tap(main, 2);
-        main.getFragmentManager().executePendingTransactions();
-        assertTrue(main.getFragmentManager().findFragmentById(R.id.connect_detail_container) instanceof Settingsfragment);
+        assertTrue(settings(main) instanceof Settingsfragment);
         Peer.tap(main, 5);
         assertTrue(detail(main) instanceof aboutfragment);
         Peer.tap(main, 4);
@@ -151,9 +156,7 @@ public class MainMenuTest
     public void bannerEditorsChangeAndResetWhatTheSessionReads()
     {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Peer.tap(main, 2);
-        main.getFragmentManager().executePendingTransactions();
-        Settingsfragment settings = (Settingsfragment) main.getFragmentManager().findFragmentById(R.id.connect_detail_container);
+        Settingsfragment settings = settings(main);
         for (String editor : new String[] {"Key banner", "Menu"})
         {
             settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference(editor));
@@ -176,9 +179,7 @@ public class MainMenuTest
     public void licenseKeyDialogKeepsAWrongKeyLite()
     {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Peer.tap(main, 2);
-        main.getFragmentManager().executePendingTransactions();
-        Settingsfragment settings = (Settingsfragment) main.getFragmentManager().findFragmentById(R.id.connect_detail_container);
+        Settingsfragment settings = settings(main);
         settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("License key"));
         main.getFragmentManager().executePendingTransactions();
         android.app.DialogFragment license = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("input dialog");

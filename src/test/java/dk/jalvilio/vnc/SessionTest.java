@@ -3,7 +3,6 @@ package dk.jalvilio.vnc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,10 +102,8 @@ public class SessionTest
             assertEquals(0, pixel(session, 5, 5));
 
             // Zoomed in at the start: one remote pixel to one view pixel.
-            assertEquals("1 52,37 0 52,37", peer.run(() -> {
-                session.runOnUiThread(() -> tap(screen, 52, 37));
-                return pointer(peer) + " " + pointer(peer);
-            }));
+            tap(screen, 52, 37);
+            assertEquals("1 52,37 0 52,37", peer.run(() -> pointer(peer) + " " + pointer(peer)));
             // Quick Zoom (the volume key) shows all of the screen: 800 pixels in 320.
             myconfig.param_sound_up = "Quick Zoom";
             volumeUp(session);
