@@ -2121,7 +2121,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
   	}
   	 @Override
     	public boolean onPrepareOptionsMenu(Menu menu) {
-    	    if (terminal != null) 
+    	    if (terminal != null && menu.findItem(27) != null) 
     	    {
     	    	MenuItem s1 = menu.findItem(27);
     	    	MenuItem s2 = menu.findItem(28);

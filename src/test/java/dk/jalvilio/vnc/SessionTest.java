@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -26,8 +28,10 @@ import java.util.zip.Deflater;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -211,6 +215,32 @@ public class SessionTest
             Peer.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
             assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                     .startsWith("The Lite version must close a session to the Server after 5 minutes."));
+        }
+    }
+
+    @Test
+    public void menuWithoutLockIsPreparedWithTheOtherItems() throws Exception
+    {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Peer.tap(main, 2);
+        Activity phone = Robolectric.buildActivity(phoneActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Settingsfragment settings = (Settingsfragment) phone.getFragmentManager().findFragmentById(R.id.connect_detail_container);
+        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("Menu"));
+        phone.getFragmentManager().executePendingTransactions();
+        ((keybannerfragment) phone.getFragmentManager().findFragmentById(R.id.connect_detail_container)).getListView().performItemClick(null, 1, 1);
+        try (Peer peer = new Peer().host("#"))
+        {
+            MySessionActivity session = Peer.session();
+            peer.run(() -> {
+                none(peer, 16, 16);
+                return null;
+            });
+            Menu menu = new RoboMenu(session);
+            session.onCreateOptionsMenu(menu);
+            assertTrue(session.onPrepareOptionsMenu(menu));
+            StringBuilder titles = new StringBuilder();
+            for (int i = 0; i < menu.size(); i++) titles.append(menu.getItem(i).getTitle()).append(',');
+            assertEquals("ABC,Keys,Zoom,Disconnect,Barcode scanner,Voice input,Send clipboard,Quick guide,Full screen,", titles.toString());
         }
     }
 
