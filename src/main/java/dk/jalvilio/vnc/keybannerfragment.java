@@ -30,6 +30,14 @@ public class keybannerfragment extends ListFragment
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // The editor takes over the detail container, so the next menu item removes it.
+        myconfig.nativeFragment = this;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.banner_editor, container, false);

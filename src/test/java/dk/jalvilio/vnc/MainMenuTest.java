@@ -130,6 +130,19 @@ public class MainMenuTest
 
     @Test
     @Config(qualifiers = "large")
+    public void connectAfterAnEditorShowsTheHostListAlone()
+    {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Settingsfragment settings = settings(main);
+        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("Key banner"));
+        main.getFragmentManager().executePendingTransactions();
+        Peer.tap(main, 0);
+        assertEquals(1, ((android.view.ViewGroup) main.findViewById(R.id.connect_detail_container)).getChildCount());
+        assertTrue(detail(main) instanceof iplistfragment);
+    }
+
+    @Test
+    @Config(qualifiers = "large")
     public void lockSurvivesRestartAndNeedsItsKey()
     {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
