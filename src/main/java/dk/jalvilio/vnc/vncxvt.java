@@ -2294,7 +2294,7 @@ class vncxvt {
 
     int do_vencryptB(byte[] btemp, int pos) {
         vencrypt_type = 0;
-        if (pos < 6) {
+        if (pos < 2 || pos < 2 + 4 * btemp[1]) {
             return 0;
         } // need more data
         int command_string_up_neg = btemp[0];
@@ -2317,7 +2317,7 @@ class vncxvt {
             byte[] teij = new byte[4];
             put32(teij, 0, vencrypt_type);
             new_send_to_net(teij, 4);
-            return 6;
+            return 2 + 4 * subtypes;
         }
     }
 

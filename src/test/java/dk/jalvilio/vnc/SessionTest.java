@@ -456,7 +456,7 @@ public class SessionTest
                 assertEquals(19, peer.read(1)[0]);
                 peer.out.write(bytes(0, 2));
                 assertArrayEquals(bytes(0, 2), peer.read(2));
-                peer.out.write(bytes(0, 1, 0, 0, 1, 6));
+                peer.out.write(bytes(0, 2, 0, 0, 1, 3, 0, 0, 1, 6));
                 assertEquals(262, peer.in.readInt());
                 peer.out.write(1);
                 javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) tls.getSocketFactory()
