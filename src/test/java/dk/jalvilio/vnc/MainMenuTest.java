@@ -133,9 +133,8 @@ public class MainMenuTest
     public void connectAfterAnEditorShowsTheHostListAlone()
     {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Settingsfragment settings = settings(main);
-        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("Key banner"));
-        main.getFragmentManager().executePendingTransactions();
+        settings(main);
+        Peer.editor(main, "Key banner");
         Peer.tap(main, 0);
         assertEquals(1, ((android.view.ViewGroup) main.findViewById(R.id.connect_detail_container)).getChildCount());
         assertTrue(detail(main) instanceof iplistfragment);
@@ -172,9 +171,7 @@ public class MainMenuTest
         Settingsfragment settings = settings(main);
         for (String editor : new String[] {"Key banner", "Menu"})
         {
-            settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference(editor));
-            main.getFragmentManager().executePendingTransactions();
-            keybannerfragment list = (keybannerfragment) main.getFragmentManager().findFragmentById(R.id.connect_detail_container);
+            keybannerfragment list = Peer.editor(main, editor);
             ListView rows = list.getListView();
             rows.performItemClick(null, 0, 0);
             myconfig.load_registry(main, false);

@@ -185,6 +185,15 @@ class Peer implements AutoCloseable
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The banner editor that the Settings screen in the activity opens for that preference. */
+    static keybannerfragment editor(Activity activity, String preference)
+    {
+        Settingsfragment settings = (Settingsfragment) activity.getFragmentManager().findFragmentById(R.id.connect_detail_container);
+        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference(preference));
+        activity.getFragmentManager().executePendingTransactions();
+        return (keybannerfragment) activity.getFragmentManager().findFragmentById(R.id.connect_detail_container);
+    }
+
     /** A tap on a row of the screen's list. */
     static void tap(Activity activity, int position)
     {

@@ -224,10 +224,7 @@ public class SessionTest
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Peer.tap(main, 2);
         Activity phone = Robolectric.buildActivity(phoneActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Settingsfragment settings = (Settingsfragment) phone.getFragmentManager().findFragmentById(R.id.connect_detail_container);
-        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("Menu"));
-        phone.getFragmentManager().executePendingTransactions();
-        ((keybannerfragment) phone.getFragmentManager().findFragmentById(R.id.connect_detail_container)).getListView().performItemClick(null, 1, 1);
+        Peer.editor(phone, "Menu").getListView().performItemClick(null, 1, 1);
         try (Peer peer = new Peer().host("#"))
         {
             MySessionActivity session = Peer.session();
