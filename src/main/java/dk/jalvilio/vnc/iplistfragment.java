@@ -1,6 +1,7 @@
 package dk.jalvilio.vnc;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -17,6 +18,14 @@ import java.util.List;
  */
 public class iplistfragment extends ListFragment
 {
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // A list restored after a turn is the one the next menu item removes.
+        myconfig.fragment = this;
+    }
+
     @Override
     public void onResume()
     {

@@ -142,6 +142,17 @@ public class MainMenuTest
 
     @Test
     @Config(qualifiers = "large")
+    public void settingsAfterATurnShowsAlone()
+    {
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+        Peer.tap(turned.get(), 0);
+        MainActivity main = turned.recreate().get();
+        settings(main);
+        assertEquals(1, ((android.view.ViewGroup) main.findViewById(R.id.connect_detail_container)).getChildCount());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
     public void lockSurvivesRestartAndNeedsItsKey()
     {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
