@@ -69,17 +69,16 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class MySessionActivity extends Activity implements View.OnClickListener {
 	private static final int VOICE_RECOGNITION_REQUEST_CODE = 1227;
@@ -2940,20 +2939,6 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 		public int Port = 5900;
 		public boolean do_tls_flag = false;
 		public volatile boolean running = true;
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-			@Override
-			public void checkClientTrusted(X509Certificate[] certificates, String authType) {
-			}
-
-			@Override
-			public void checkServerTrusted(X509Certificate[] certificates, String authType) {
-			}
-
-			@Override
-			public X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-		} };
 		private MyHandler hnd;
 		private MySessionActivity tn;
 		public Thread mythead;
@@ -2982,7 +2967,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 			SSLSocketFactory factory;
 			try {
 				SSLContext context = SSLContext.getInstance("TLS");
-				context.init(null, trustAllCerts, new SecureRandom());
+				// the certificates that the system trusts
+				context.init(null, null, new SecureRandom());
 				factory = context.getSocketFactory();
 				for (String protocol : context.getSupportedSSLParameters().getProtocols()) {
 				}
@@ -2995,6 +2981,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 				sktls.setWantClientAuth(false);
 				sktls.setUseClientMode(true);
 				sktls.startHandshake();
+				if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(Server, sktls.getSession()))
+					throw new SSLPeerUnverifiedException("the certificate is not for " + Server);
 				sk = sktls;
 				ing_Stream = sktls.getInputStream();
 				outg_Stream = sktls.getOutputStream();
@@ -3117,7 +3105,12 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 			int pos = 0;
 			while (running)
 			{
-				if (do_tls_flag) go_to_tls2();
+				if (do_tls_flag && !go_to_tls2())
+				{
+					hnd.sendMessage(ErrorToMessage("Cannot start TLS with the VNC Server " + Server));
+					running = false;
+					continue;
+				}
 
 				synchronized (data_outg)
 				{

@@ -426,14 +426,13 @@ public class SessionTest
         }
     }
 
-    @Test
-    public void vencryptX509PlainLogsInOverTls() throws Exception
+    /** A TLS server's side on loopback with a new key pair whose certificate names localhost. */
+    private static javax.net.ssl.SSLContext tls(java.io.File store) throws Exception
     {
-        java.io.File store = java.io.File.createTempFile("peer", ".p12");
         store.delete();
         new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "peer",
-                "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", store.getPath(),
-                "-storepass", "password", "-keypass", "password").start().waitFor();
+                "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "password", "-keypass", "password").start().waitFor();
         java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
         try (java.io.FileInputStream in = new java.io.FileInputStream(store))
         {
@@ -443,31 +442,71 @@ public class SessionTest
         factory.init(keys, "password".toCharArray());
         javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    /** VeNCrypt X509Plain up to the TLS handshake, then the credentials, or null if the client hung up. */
+    private static String vencrypt(Peer peer, javax.net.ssl.SSLContext tls) throws Exception
+    {
+        peer.hello(1, 2, 19);
+        assertEquals(19, peer.read(1)[0]);
+        peer.out.write(bytes(0, 2));
+        assertArrayEquals(bytes(0, 2), peer.read(2));
+        peer.out.write(bytes(0, 2, 0, 0, 1, 3, 0, 0, 1, 6));
+        assertEquals(262, peer.in.readInt());
+        peer.out.write(1);
+        javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) tls.getSocketFactory()
+                .createSocket(peer.socket, "localhost", peer.socket.getPort(), true);
+        socket.setUseClientMode(false);
+        String credentials;
+        try
+        {
+            socket.startHandshake();
+            peer.in = new java.io.DataInputStream(socket.getInputStream());
+            peer.out = new java.io.DataOutputStream(socket.getOutputStream());
+            credentials = new String(peer.read(8 + 6), "ISO-8859-1").substring(8);
+        }
+        catch (java.io.IOException e)
+        {
+            return null;
+        }
+        peer.init(64, 48);
+        return credentials;
+    }
+
+    @Test
+    public void vencryptX509PlainLogsInOverTlsToATrustedServerOfThatName() throws Exception
+    {
+        // The system trusts the peer's certificate, as a device would once it is installed.
+        java.io.File store = java.io.File.createTempFile("peer", ".p12");
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "password");
+        javax.net.ssl.SSLContext trusted = tls(store);
+        javax.net.ssl.SSLContext stranger = tls(java.io.File.createTempFile("stranger", ".p12"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("MACXUSER0", "user").putString("MACXPASSWORD0", "pw").commit();
         try (Peer peer = new Peer().host("#"))
         {
+            // An untrusted certificate, then a trusted one for another name than the host's address.
+            for (javax.net.ssl.SSLContext server : new javax.net.ssl.SSLContext[] {stranger, trusted})
+            {
+                Peer.session();
+                assertEquals(null, peer.run(() -> vencrypt(peer, server)));
+                Peer.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+                assertEquals("Cannot start TLS with the VNC Server 127.0.0.1",
+                        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+                ShadowAlertDialog.reset();
+            }
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("IP0", "localhost").commit();
             MySessionActivity session = Peer.session();
-            String login = peer.run(() -> {
-                peer.hello(1, 2, 19);
-                assertEquals(19, peer.read(1)[0]);
-                peer.out.write(bytes(0, 2));
-                assertArrayEquals(bytes(0, 2), peer.read(2));
-                peer.out.write(bytes(0, 2, 0, 0, 1, 3, 0, 0, 1, 6));
-                assertEquals(262, peer.in.readInt());
-                peer.out.write(1);
-                javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) tls.getSocketFactory()
-                        .createSocket(peer.socket, "localhost", peer.socket.getPort(), true);
-                socket.setUseClientMode(false);
-                socket.startHandshake();
-                peer.in = new java.io.DataInputStream(socket.getInputStream());
-                peer.out = new java.io.DataOutputStream(socket.getOutputStream());
-                String credentials = new String(peer.read(8 + 6), "ISO-8859-1").substring(8);
-                peer.init(64, 48);
-                return credentials;
-            });
-            assertEquals("userpw", login);
+            assertEquals("userpw", peer.run(() -> vencrypt(peer, trusted)));
             Peer.pump(() -> session.xvt.realbmp != null);
+        }
+        finally
+        {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
         }
     }
 
