@@ -1898,11 +1898,12 @@ class vncxvt {
                     return pos_pos;
                 }
             } else {
+                int message_start = consumed; // a message that has not all arrived is left for the next call
                 my_frame_state = get8(data_in, pointer++);
                 consumed += 1;
                 if (my_frame_state == 0) {
                     if ((consumed + 3) > pos_pos) {
-                        return 0; // need more data
+                        return message_start; // need more data
                     } else {
                         // FramebufferUpdate, get number of rects.
                         i = get8(data_in, pointer++);
@@ -1916,7 +1917,7 @@ class vncxvt {
                 } else if (my_frame_state == 1) // SetColorMapEntries
                 {
                     if ((consumed + 5) > pos_pos) {
-                        return 0; // need more data
+                        return message_start; // need more data
                     } else {
                         i = (get8(data_in, pointer++));
                         x = get16(data_in, pointer);
@@ -1925,7 +1926,7 @@ class vncxvt {
                         pointer += 2;
                         consumed += 5;
                         if ((consumed + (y * 6)) > pos_pos) {
-                            return 0; // need more data
+                            return message_start; // need more data
                         } else {
                             for (i = 0; i < y; i++) {
                                 // sets (max 256) pallet colors at a time, starting at color x.
@@ -1954,7 +1955,7 @@ class vncxvt {
                     pointer += 3; // padding
                     consumed += 3;
                     if ((consumed + 4) > pos_pos) {
-                        return 0; // need more data_in
+                        return message_start; // need more data_in
                     }
                     int str_len = get32(data_in, pointer);
                     pointer += 4;
@@ -1963,7 +1964,7 @@ class vncxvt {
                         return pos_pos; // malformed package.
                     }
                     if (str_len > pos_pos - consumed) {
-                        return 0; // need more data_in
+                        return message_start; // need more data_in
                     }
 
                     if (str_len > 0) {
@@ -1983,7 +1984,7 @@ class vncxvt {
                 } else if (my_frame_state == 4) {
                     // new framebuffer size
                     if ((consumed + 5) > pos_pos) {
-                        return 0; // need more data_in
+                        return message_start; // need more data_in
                     } else {
                         pointer += 1;
                         x = get16(data_in, pointer);
@@ -1998,7 +1999,7 @@ class vncxvt {
                 } else if (my_frame_state == 15) {
                     // new framebuffer size
                     if ((consumed + 11) > pos_pos) {
-                        return 0; // need more data_in
+                        return message_start; // need more data_in
                     } else {
                         pointer += 5;
                         consumed += 5;

@@ -354,15 +354,18 @@ public class SessionTest
             vncxvt xvt = session.xvt;
             peer.run(() -> {
                 none(peer, 64, 64);
-                // raw, split across two reads: green 2x2 at 0,0
-                byte[] green = fill(4, 0, 0xff, 0, 0);
+                // raw, split across two reads: yellow 2x2 at 0,0
+                byte[] yellow = fill(4, 0, 0xff, 0xff, 0);
                 peer.out.write(new byte[] {0, 0, 0, 1, 0, 0, 0, 0, 0, 2, 0, 2, 0, 0, 0, 0});
-                peer.out.write(green, 0, 6);
+                peer.out.write(yellow, 0, 6);
                 peer.out.flush();
                 Thread.sleep(300);
-                peer.out.write(green, 6, 10);
-                // copyrect: the green square again at 10,0
-                peer.rect(10, 0, 2, 2, 1, bytes(0, 0, 0, 0));
+                peer.out.write(yellow, 6, 10);
+                // copyrect: the yellow square again at 10,0, its update's first bytes with the raw's end
+                peer.out.write(bytes(0, 0));
+                peer.out.flush();
+                Thread.sleep(300);
+                peer.out.write(bytes(0, 1, 0, 10, 0, 0, 0, 2, 0, 2, 0, 0, 0, 1, 0, 0, 0, 0));
                 // hextile: blue background, one red subrect at 1,1 of 2x2
                 peer.rect(0, 16, 16, 16, 5, bytes(2 | 8 | 16, 0xff, 0, 0, 0, 1, 0, 0, 0xff, 0, 0x11, 0x11));
                 // zlib: two rectangles of one stream
@@ -372,8 +375,8 @@ public class SessionTest
                 return null;
             });
             Peer.pump(() -> xvt.encoding_zip == 2);
-            assertEquals(0x00fc00, pixel(session, 1, 1));
-            assertEquals(0x00fc00, pixel(session, 11, 1));
+            assertEquals(0xf8fc00, pixel(session, 1, 1));
+            assertEquals(0xf8fc00, pixel(session, 11, 1));
             assertEquals(0x0000f8, pixel(session, 0, 16));
             assertEquals(0xf80000, pixel(session, 2, 18));
             assertEquals(0x0000f8, pixel(session, 3, 19));
