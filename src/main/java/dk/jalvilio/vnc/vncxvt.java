@@ -2173,23 +2173,15 @@ class vncxvt {
         BigInteger res2 = g.modPow(res, ph); // our public key
         BigInteger res3 = gg.modPow(res, ph); // shared secret
 
-        byte[] shared_secret = res2.toByteArray();
-        byte[] shared_secret_5 = res3.toByteArray();
-        // if the first byte is a sign byte, discard it.
-        if (shared_secret != null && shared_secret[0] == 0) {
-            int aa;
-            for (aa = 0; aa < (shared_secret.length - 1); aa++) {
-                shared_secret[aa] = shared_secret[aa + 1];
-            }
-            shared_secret[shared_secret.length - 1] = 0;
-        }
-        if (shared_secret_5 != null && shared_secret_5[0] == 0) {
-            int aa;
-            for (aa = 0; aa < (shared_secret_5.length - 1); aa++) {
-                shared_secret_5[aa] = shared_secret_5[aa + 1];
-            }
-            shared_secret_5[shared_secret_5.length - 1] = 0;
-        }
+        byte[] res2_bytes = res2.toByteArray();
+        byte[] res3_bytes = res3.toByteArray();
+        // both as skriv bytes: a sign byte is discarded, a shorter value gets leading zeros.
+        byte[] shared_secret = new byte[skriv];
+        byte[] shared_secret_5 = new byte[skriv];
+        int n2 = Math.min(skriv, res2_bytes.length);
+        int n3 = Math.min(skriv, res3_bytes.length);
+        System.arraycopy(res2_bytes, res2_bytes.length - n2, shared_secret, skriv - n2, n2);
+        System.arraycopy(res3_bytes, res3_bytes.length - n3, shared_secret_5, skriv - n3, n3);
 
         {
             // the AES key is the md5 hash of the shared secret.

@@ -46,37 +46,63 @@ public class KeyboardTest
         assertEquals("a+31 -1", strokes(keyboardmap.my_scan_german, "^\u00ad"));
     }
 
-    /** The macOS login (ARD, type 30) and the typed text as encrypted key events. */
-    @Test
-    public void macSessionTypesThroughTheLayout() throws Exception
+    /**
+     * The macOS login (ARD, type 30) of a session to the peer, whose client takes its private
+     * value from the seed; returns the AES key of the session.
+     */
+    private static byte[] login(Peer peer, MySessionActivity session, int seed)
+    {
+        session.xvt.my_random = new Random(seed);
+        Random server = new Random(5);
+        BigInteger prime = BigInteger.probablePrime(1024, server);
+        BigInteger secret = new BigInteger(1000, server);
+        return peer.run(() -> {
+            peer.hello(2, 30);
+            assertEquals(30, peer.read(1)[0]);
+            peer.out.write(new byte[] {0, 2, 0, (byte) 128});
+            peer.out.write(unsigned(prime));
+            peer.out.write(unsigned(BigInteger.valueOf(2).modPow(secret, prime)));
+            byte[] login = peer.read(128);
+            BigInteger client = new BigInteger(1, peer.read(128));
+            byte[] aes = MessageDigest.getInstance("MD5").digest(unsigned(client.modPow(secret, prime)));
+            byte[] plain = aes(aes, Cipher.DECRYPT_MODE, login);
+            assertEquals("user", new String(plain, 0, 4));
+            assertEquals("pw", new String(plain, 64, 2));
+            assertEquals(0, plain[4] | plain[66]);
+            peer.init(64, 48);
+            return aes;
+        });
+    }
+
+    private static void macHost()
     {
         Peer.fresh();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("MACOSX0", true).putString("MACXUSER0", "user").putString("MACXPASSWORD0", "pw")
                 .putInt("KEYBOARD0", 4).commit();
+    }
+
+    /** With these seeds the client's public key (1020), then the shared secret (165), begins with a zero byte. */
+    @Test
+    public void macLoginKeepsTheLeadingZeroOfAKey() throws Exception
+    {
+        macHost();
+        for (int seed : new int[] {1020, 165})
+            try (Peer peer = new Peer().host(""))
+            {
+                login(peer, Peer.session(), seed);
+            }
+    }
+
+    /** The macOS login and the typed text as encrypted key events. */
+    @Test
+    public void macSessionTypesThroughTheLayout() throws Exception
+    {
+        macHost();
         try (Peer peer = new Peer().host(""))
         {
             MySessionActivity session = Peer.session();
-            session.xvt.my_random = new Random(3);
-            Random server = new Random(5);
-            BigInteger prime = BigInteger.probablePrime(1024, server);
-            BigInteger secret = new BigInteger(1000, server);
-            byte[] key = peer.run(() -> {
-                peer.hello(2, 30);
-                assertEquals(30, peer.read(1)[0]);
-                peer.out.write(new byte[] {0, 2, 0, (byte) 128});
-                peer.out.write(unsigned(prime));
-                peer.out.write(unsigned(BigInteger.valueOf(2).modPow(secret, prime)));
-                byte[] login = peer.read(128);
-                BigInteger client = new BigInteger(1, peer.read(128));
-                byte[] aes = MessageDigest.getInstance("MD5").digest(unsigned(client.modPow(secret, prime)));
-                byte[] plain = aes(aes, Cipher.DECRYPT_MODE, login);
-                assertEquals("user", new String(plain, 0, 4));
-                assertEquals("pw", new String(plain, 64, 2));
-                assertEquals(0, plain[4] | plain[66]);
-                peer.init(64, 48);
-                return aes;
-            });
+            byte[] key = login(peer, session, 3);
             session.testdims.setText("zZ@ô");
             assertEquals("10 shift 10 option 25 a 1f", peer.run(() -> {
                 StringBuilder typed = new StringBuilder();
