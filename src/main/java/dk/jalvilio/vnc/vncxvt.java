@@ -1830,11 +1830,11 @@ class vncxvt {
                                         if (thisPixelSize == 1) {
                                             cursor_bmp[pix4] = 0xff000000 | new_rgb[((int) (data_in[my_pos++]) + 256) % 256].value;
                                         } else {
-                                            r1 = data_in[my_pos++];
-                                            r2 = data_in[my_pos++];
-                                            r3 = data_in[my_pos++];
+                                            r1 = get8(data_in, my_pos++);
+                                            r2 = get8(data_in, my_pos++);
+                                            r3 = get8(data_in, my_pos++);
                                             my_pos++;
-                                            cursor_bmp[pix4] = (255 << 24) + (r1 << 16) + (r2 << 8) + r3;
+                                            cursor_bmp[pix4] = (255 << 24) + (r3 << 16) + (r2 << 8) + r1;
                                         }
                                     }
                                     pix4++;

@@ -416,15 +416,15 @@ public class SessionTest
                     + Integer.toHexString(pixel(session, 49, 32)) + " " + Integer.toHexString(pixel(session, 48, 33))
                     + " " + Integer.toHexString(pixel(session, 49, 33)));
             peer.run(() -> {
-                // A 2x1 cursor with its hot spot at 1,0: a white pixel and a transparent one.
-                peer.rect(1, 0, 2, 1, -239, bytes(0xff, 0xff, 0xff, 0, 0, 0, 0, 0, 0x80));
+                // A 2x1 cursor with its hot spot at 1,0: an orange pixel and a transparent one.
+                peer.rect(1, 0, 2, 1, -239, bytes(0, 0x80, 0xff, 0, 0, 0, 0, 0, 0x80));
                 peer.out.write(bytes(4, 0, 0, 100, 0, 80));
                 return null;
             });
             Peer.pump(() -> xvt.realbmp.getWidth() == 100);
             assertEquals(80, xvt.realbmp.getHeight());
             assertEquals(1, xvt.local_mouse_offset_x);
-            assertEquals(0xf0f0f0, xvt.realcursor_bmp.getPixel(0, 0) & 0xf0f0f0);
+            assertEquals(0xff8000, xvt.realcursor_bmp.getPixel(0, 0) & 0xffffff);
             assertEquals(0, xvt.realcursor_bmp.getPixel(1, 0));
         }
     }
