@@ -1916,11 +1916,15 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 		Toast.makeText(getApplicationContext(), txt, Toast.LENGTH_SHORT).show();	
 	}	
 
-	// queues a message for the socket thread, which writes it out
+	// queues a message for the socket thread, which writes it out; before that thread has started
+	// there is no connection, and nothing is queued
 	public void send_raw_data(byte[] data, int len)
 	{
-		synchronized (data_outg)
+		if (data_outg == null) return;
+		synchronized (this)
 		{
+			if (data_outg_size + len > data_outg.length)
+				data_outg = java.util.Arrays.copyOf(data_outg, data_outg_size + len);
 			System.arraycopy(data, 0, data_outg, data_outg_size, len);
 			data_outg_size += len;
 		}
@@ -2344,7 +2348,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
 			 ClipData.Item item = clip.getItemAt(0);
 
-			 String txt = item.getText().toString();
+			 String txt = item.coerceToText(this).toString();
 
 			if (txt.length() > 0)
 			{
@@ -3112,7 +3116,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 					continue;
 				}
 
-				synchronized (data_outg)
+				synchronized (tn)
 				{
 					if (data_outg_size > 0)
 					{

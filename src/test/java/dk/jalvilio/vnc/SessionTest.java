@@ -200,6 +200,10 @@ public class SessionTest
             MySessionActivity session = Peer.session();
             AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("VNC Password", shadowOf(prompt).getTitle());
+            // The clipboard sent while the prompt is open has no connection to go to.
+            ((ClipboardManager) session.getSystemService(Context.CLIPBOARD_SERVICE))
+                    .setPrimaryClip(ClipData.newPlainText("text", "early"));
+            Peer.menu(session, "Send clipboard");
             Peer.find(prompt.getWindow().getDecorView(), EditText.class).setText("secret");
             prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             byte[] answer = peer.run(() -> {
@@ -282,6 +286,13 @@ public class SessionTest
             clipboard.setPrimaryClip(ClipData.newPlainText("text", "local\r\n"));
             Peer.menu(session, "Send clipboard");
             assertEquals("local\n", peer.run(() -> new String(peer.next(6))));
+            // More than the 65535 bytes that the send queue starts with, and a link without text.
+            clipboard.setPrimaryClip(ClipData.newPlainText("text", "x".repeat(70000)));
+            Peer.menu(session, "Send clipboard");
+            assertEquals(70000, peer.run(() -> peer.next(6)).length);
+            clipboard.setPrimaryClip(ClipData.newRawUri("link", android.net.Uri.parse("http://127.0.0.1/notes.txt")));
+            Peer.menu(session, "Send clipboard");
+            assertEquals("http://127.0.0.1/notes.txt", peer.run(() -> new String(peer.next(6))));
         }
     }
 
