@@ -90,7 +90,7 @@ class vncxvt {
     int raw_rects;
     int now_encoding = 0;
     byte[] hexbuf32 = new byte[256 * 6];
-    byte[] hexbuf = new byte[256];
+    byte[] hexbuf = new byte[256 * 3];
     int zlib_data_size = 0;
     byte[] buf_out = new byte[4096 * 3];
     byte[] byt3 = new byte[3];
@@ -1004,10 +1004,7 @@ class vncxvt {
                                 old_pos += 1;
                                 subsize_x = (tmp2 >> 4) + 1;
                                 subsize_y = (tmp2 & 15) + 1;
-                                int bpp = 1;
-                                if (fg > 255)
-                                    bpp = 4;
-                                ui_rect_tight(x + subrect_x, y + subrect_y, subsize_x, subsize_y, (int) fg, bpp);
+                                ui_rect_tight(x + subrect_x, y + subrect_y, subsize_x, subsize_y, (int) fg, 4);
                             }
                         } else {
                             int sub_encode_size = no_sub_rects * 2; // 2 per rect
@@ -1036,10 +1033,7 @@ class vncxvt {
                                 old_pos += 1;
                                 subsize_x = (tmp2 >> 4) + 1;
                                 subsize_y = (tmp2 & 15) + 1;
-                                int bpp = 1;
-                                if (fg > 255)
-                                    bpp = 4;
-                                ui_rect_tight(x + subrect_x, y + subrect_y, subsize_x, subsize_y, (int) fg, bpp);
+                                ui_rect_tight(x + subrect_x, y + subrect_y, subsize_x, subsize_y, (int) fg, 4);
                             }
                         }
                     }
