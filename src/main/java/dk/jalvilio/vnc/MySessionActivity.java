@@ -257,8 +257,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
 		}
 		
-		if ( txt.equals("VNC") ||
-			 txt.equals("VNC Lite") 
+		if ( txt.equals("vnc") ||
+			 txt.startsWith("vnc lite") 
 		   )
 		{
 			fullscreen_flag = true;
@@ -691,6 +691,10 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						shift_mode = false;
 						update_ctrl_shift_alt();
 						return true;
+					case 24: // volume up
+					case 25: // volume down
+					case 82: // menu
+						break; // handled below
 					default:
 						return false;
 					}
@@ -1065,6 +1069,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 		   			stop_scroll_timer();
 		   			if (timer_lite != null) timer_lite.cancel();
 		   			finish();
+		   			return;
 		   		}
 		   	
 		   		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -3143,7 +3148,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 							// what came before the end, such as a failed login's result, is handed on first
 							if (pos > 0) hnd.sendMessage(datat5250Message(java.util.Arrays.copyOf(buf, pos)));
 							hnd.sendMessage(ErrorToMessage("VNC Server has closed the session"));
-							return;
+							break;
 						}
 						pos += read;
 						// keep collecting until the buffer is nearly full
