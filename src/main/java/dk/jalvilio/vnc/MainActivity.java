@@ -108,6 +108,8 @@ public class MainActivity extends FragmentActivity
     {
         Log.e("onDestroy","onDestroy in mainactivity");
         myconfig.keepaliveintent_flag = false;
+        // the discovery that onCreate started ends with this screen
+        if (mNsdHelper != null) mNsdHelper.stopDiscovery();
         super.onDestroy();
     }
     /**

@@ -63,7 +63,7 @@ public class bonjour
         }
     }
     /**
-     * The resolve listener must exist before discovery, since found services are resolved with it.
+     * The listeners that discovery uses; each found service is resolved with a new resolve listener.
      */
     public void initializeNsd()
     {
@@ -86,6 +86,8 @@ public class bonjour
             {
                 // Other service types reported by discovery are ignored.
                 if (!service.getServiceType().equals(SERVICE_TYPE)) return;
+                // a listener serves one resolve at a time, so each found service gets its own
+                initializeResolveListener();
                 mNsdManager.resolveService(service, mResolveListener);
             }
 
@@ -100,6 +102,7 @@ public class bonjour
 
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+                mDiscoveryListener = null; // not running, so there is nothing to stop
             }
 
             @Override
@@ -125,7 +128,7 @@ public class bonjour
                         Thread.sleep(200);
                     }
                     catch (InterruptedException e3) {}
-                    mNsdManager.resolveService(serviceInfo, mResolveListener);
+                    mNsdManager.resolveService(serviceInfo, this);
                 }
             }
 
@@ -199,12 +202,13 @@ public class bonjour
 
     public void stopDiscovery()
     {
-        if (mNsdManager == null) return;
+        if (mNsdManager == null || mDiscoveryListener == null) return;
         mNsdManager.stopServiceDiscovery(mDiscoveryListener);
     }
     public void tearDown()
     {
-        // No null check here, unlike the other methods.
+        // nothing is registered while Bonjour is off or no service was registered
+        if (mNsdManager == null || mRegistrationListener == null) return;
         mNsdManager.unregisterService(mRegistrationListener);
     }
 }

@@ -67,6 +67,14 @@ public class phoneActivity extends FragmentActivity
 	        	   myconfig.start_netbios();
 		  }   
 	 
+	 @Override
+	  protected void onDestroy() 
+	      {
+			// the discovery that onCreate started ends with this screen
+			if (mNsdHelper!=null) mNsdHelper.stopDiscovery();
+			super.onDestroy();
+		  }   
+	 
 	 
 	     @Override
 	     protected void onCreate(Bundle savedInstanceState)

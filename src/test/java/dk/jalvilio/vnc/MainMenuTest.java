@@ -301,4 +301,36 @@ public class MainMenuTest
             assertEquals("TESTHOST", ((EditText) editor.findViewById(R.id.name_string)).getText().toString());
         }
     }
+
+    private static android.net.nsd.NsdServiceInfo service(String name, String address) throws Exception
+    {
+        android.net.nsd.NsdServiceInfo info = new android.net.nsd.NsdServiceInfo();
+        info.setServiceName(name);
+        info.setServiceType(bonjour.SERVICE_TYPE);
+        if (address != null) info.setHost(InetAddress.getByName(address));
+        return info;
+    }
+
+    @Test
+    public void bonjourResolvesTwoServersAtOnceAndStopsWithItsScreens() throws Exception
+    {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("BONJOUR", true).commit();
+        org.robolectric.shadows.ShadowNsdManager nsd = shadowOf((android.net.nsd.NsdManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NSD_SERVICE));
+        phone(0);
+        assertEquals(2, nsd.getDiscoveryListeners(bonjour.SERVICE_TYPE).size());
+        // Both screens started discovery; the host list's finds two servers before either resolves.
+        android.net.nsd.NsdManager.DiscoveryListener discovery = nsd.getDiscoveryListeners(bonjour.SERVICE_TYPE).get(1);
+        discovery.onServiceFound(service("alpha", null));
+        discovery.onServiceFound(service("beta", null));
+        nsd.getResolveListeners(service("beta", null)).get(0).onServiceResolved(service("beta", "127.0.0.3"));
+        nsd.getResolveListeners(service("alpha", null)).get(0).onServiceResolved(service("alpha", "127.0.0.2"));
+        assertEquals(2, myconfig.bonjour_antal);
+        assertEquals("beta 127.0.0.3 alpha 127.0.0.2", myconfig.bonjour_name[0] + " " + myconfig.bonjour_ip[0] + " "
+                + myconfig.bonjour_name[1] + " " + myconfig.bonjour_ip[1]);
+        phoneActivity.mNsdHelper.tearDown();
+        shown.pause().stop().destroy();
+        assertEquals(null, nsd.getDiscoveryListenerServiceType(discovery));
+    }
 }
