@@ -47,10 +47,12 @@ class netbios implements  Runnable
 			    		{
 			    		    // Resetting every flag to 0 lets hosts already in the table get a name
 			    		    // lookup again when they answer this scan.
+			    		    myconfig.netbioslock.lock();
 			    		    for (int k_nb=0;k_nb<myconfig.netbios_flag.length;k_nb++)
 			    		    	{
 			    		    	  myconfig.netbios_flag[k_nb]=0;
 			    		    	}
+			    		    myconfig.netbioslock.unlock();
 			    		}
 			    	
 			    	
@@ -102,6 +104,10 @@ class netbios implements  Runnable
 	              {
 	                Log.e("netbios", "Could not send discovery request", e);
 	               }                                  
+	           finally
+	              {
+	                socket.close(); // each scan and each lookup ends with its socket
+	              }
 	        }
 	    
 	    /**
@@ -250,11 +256,11 @@ class netbios implements  Runnable
 	                // recorded.
 	                if (((g_flag&0x80)==0)&&(g_num==(byte)0))
 	                   {
-	                      ip=add.getHostName();
+	                      ip=add.getHostAddress();
 	    	    		
 	    	    		  myconfig.netbioslock.lock();
 		    	    		
-			    	      // Hosts whose name string is 10 characters or shorter are skipped, and
+			    	      // Hosts whose address string is 10 characters or shorter are skipped, and
 			    	      // the table holds at most 255 entries.
 			    	      if ((myconfig.netbios_antal<255)&&(ip.length()>10))
 					    	    {
@@ -290,7 +296,7 @@ class netbios implements  Runnable
 					    		    // path only checks the 255 limit, not the array lengths.
 					    		    if (name_flag)
 					    		          {
-					    		    	     myconfig.netbios_name[myconfig.netbios_antal]=g_name;
+					    		    	     myconfig.netbios_name[myconfig.netbios_antal]=name;
 								    	     myconfig.netbios_ip[myconfig.netbios_antal]=ip;				            		    	            
 									         myconfig.netbios_antal++;
 							    	  }							    		   							    	 

@@ -299,6 +299,13 @@ public class MainMenuTest
             shadowOf(editor).receiveResult(lookup, shadowOf(found).getResultCode(), null);
             assertEquals("127.10.20.30", ((EditText) editor.findViewById(R.id.ip_string)).getText().toString());
             assertEquals("TESTHOST", ((EditText) editor.findViewById(R.id.name_string)).getText().toString());
+            // A lookup closes its socket once the replies stop.
+            netbios status = new netbios();
+            status.RunSocket(InetAddress.getByName("127.10.20.30"));
+            status.mythead.join();
+            java.lang.reflect.Field socket = netbios.class.getDeclaredField("socket");
+            socket.setAccessible(true);
+            assertTrue(((DatagramSocket) socket.get(status)).isClosed());
         }
     }
 
