@@ -162,15 +162,15 @@ public class MyDialogActivity extends Activity {
 		CheckBox_color8 = (CheckBox) findViewById(R.id.color_chkbox);
 		CheckBox_color8.setChecked(config.hostary[config.param_my_session].bit_8_color);
 
-		EditText_ip.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		EditText_name.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_ip.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		
 		EditText_macxpassword = (EditText) findViewById(R.id.macxpassword_string);
 		EditText_macxpassword.setText(config.hostary[config.param_my_session].macxpassword);
 		
 		EditText_macxuser = (EditText) findViewById(R.id.macxuser_string);
 		EditText_macxuser.setText(config.hostary[config.param_my_session].macxuser);
-		EditText_macxuser.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		EditText_macxuser.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		
 		spinner_codepage = (Spinner) findViewById(R.id.spinnercodepage);
 		// keyboardtype is stored as a spinner position, so reordering R.array.codepage changes the

@@ -747,6 +747,8 @@ public static int husk_height = 222;
 		  editor.putBoolean("AUTO"+i, false);
 		  editor.putBoolean("8COLOR"+i, false);
 		  editor.putBoolean("PON"+i, false);
+		  editor.putBoolean("MACOSX"+i, false);
+		  editor.putBoolean("WAYVNC"+i, false);
 		  editor.putInt("KEYBOARD"+i, 0);
 		  }
 		  

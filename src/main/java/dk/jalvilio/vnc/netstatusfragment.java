@@ -139,7 +139,7 @@ public class netstatusfragment extends DialogFragment
             ipt1.setText(echoresult);
             
             EditText tt = (EditText) rootView.findViewById(R.id.pingip);
-            tt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            tt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
          
             
             // Created on the UI thread, so its messages update the views on that thread.
@@ -271,10 +271,11 @@ public class netstatusfragment extends DialogFragment
 		      	          }
 		      
 		      
+		                Process p = null;
 		                try
 		                   {
 			                   // the address is passed as a single argument, never parsed as options or commands
-			                   Process p = Runtime.getRuntime().exec(new String[] {"ping", "-c", "4", ip_address_to_ping.trim()});
+			                   p = Runtime.getRuntime().exec(new String[] {"ping", "-c", "4", ip_address_to_ping.trim()});
 	        
 			                   InputStreamReader ir = new InputStreamReader(p.getInputStream());
 			                   BufferedReader input = new BufferedReader(ir);
@@ -323,6 +324,11 @@ public class netstatusfragment extends DialogFragment
 			               msgPing.setData(bundle);
 		               
 			               hp.sendMessage(msgPing);
+		                   }
+		                finally
+		                   {
+		                   // destroy also closes the pipes of the process
+		                   if (p != null) p.destroy();
 		                   }
 		            }
 		    	}).start();
@@ -433,6 +439,10 @@ public class netstatusfragment extends DialogFragment
 	 public void onStart()
 	    {
 		   super.onStart();
+		   // taken again on WiFi when the screen comes back, since onStop released it
+		   NetworkInfo mWifi = ((ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		   if (wififorever!=null && !wififorever.isHeld() && mWifi!=null && mWifi.getType()==ConnectivityManager.TYPE_WIFI)
+		        wififorever.acquire();
           
         }
 	
