@@ -327,7 +327,7 @@ public class MainMenuTest
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NSD_SERVICE));
         phone(0);
         assertEquals(2, nsd.getDiscoveryListeners(bonjour.SERVICE_TYPE).size());
-        // Both screens started discovery; the host list's finds two servers before either resolves.
+        // Both screens started discovery; the host list's discovery finds two servers before either resolves.
         android.net.nsd.NsdManager.DiscoveryListener discovery = nsd.getDiscoveryListeners(bonjour.SERVICE_TYPE).get(1);
         discovery.onServiceFound(service("alpha", null));
         discovery.onServiceFound(service("beta", null));
@@ -336,6 +336,7 @@ public class MainMenuTest
         assertEquals(2, myconfig.bonjour_antal);
         assertEquals("beta 127.0.0.3 alpha 127.0.0.2", myconfig.bonjour_name[0] + " " + myconfig.bonjour_ip[0] + " "
                 + myconfig.bonjour_name[1] + " " + myconfig.bonjour_ip[1]);
+        // Nothing was registered, so tearDown has nothing to undo; leaving the host list ends its discovery.
         phoneActivity.mNsdHelper.tearDown();
         shown.pause().stop().destroy();
         assertEquals(null, nsd.getDiscoveryListenerServiceType(discovery));
