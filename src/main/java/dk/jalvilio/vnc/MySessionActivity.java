@@ -1698,7 +1698,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 		a[10] = xvt.random_byte();
 		a[11] = xvt.random_byte();
 
-		xvt.do_ard_fusk(a,2,16);		
+		xvt.do_ard_encrypt(a,2,16);		
 		savedata("after crypt",a,0,a.length);
 		send_raw_data(a,a.length);
 	}

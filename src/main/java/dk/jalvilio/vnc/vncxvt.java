@@ -2110,23 +2110,23 @@ class vncxvt {
         for (i = 0; i < 2; i++) {
             orig_N[i] = data_in[i + 2];
         }
-        int skriv = orig_N[0] < 0 ? orig_N[0] + 256 : +orig_N[0];
-        skriv *= 256;
-        skriv += orig_N[1] < 0 ? orig_N[1] + 256 : +orig_N[1];
-        if (skriv < 1 || skriv > orig_PH.length) {
+        int key_length = orig_N[0] < 0 ? orig_N[0] + 256 : +orig_N[0];
+        key_length *= 256;
+        key_length += orig_N[1] < 0 ? orig_N[1] + 256 : +orig_N[1];
+        if (key_length < 1 || key_length > orig_PH.length) {
             return -1; // fail
         }
-        int total = skriv + 4 + skriv; // 4 first bytes + 2 * skriv
+        int total = key_length + 4 + key_length; // 4 first bytes + 2 * key_length
         if (pos < total) {
             return 0;
         }
-        // first skriv bytes is the prime.
-        for (i = 0; i < skriv; i++) {
+        // first key_length bytes is the prime.
+        for (i = 0; i < key_length; i++) {
             orig_PH[i] = data_in[4 + i];
         }
-        // and the next skriv bytes is the server's public key
-        for (i = 0; i < skriv; i++) {
-            orig_GG[i] = data_in[4 + skriv + i];
+        // and the next key_length bytes is the server's public key
+        for (i = 0; i < key_length; i++) {
+            orig_GG[i] = data_in[4 + key_length + i];
         }
         // generate random bytes for our private value
         for (i = 0; i < 1024; i++) {
@@ -2137,56 +2137,56 @@ class vncxvt {
         BigInteger ph;
         if ((orig_PH[(0)] & 128) != 0) {
             // prepend a zero byte to keep the value positive
-            byte[] new_orig_PH = new byte[skriv + 1];
-            System.arraycopy(orig_PH, 0, new_orig_PH, 1, skriv);
+            byte[] new_orig_PH = new byte[key_length + 1];
+            System.arraycopy(orig_PH, 0, new_orig_PH, 1, key_length);
             new_orig_PH[0] = 0;
             ph = new BigInteger(new_orig_PH);
         } else {
-            ph = makeBigInteger(orig_PH, skriv);
+            ph = makeBigInteger(orig_PH, key_length);
         }
         BigInteger gg;
         if ((orig_GG[(0)] & 128) != 0) {
             // prepend a zero byte to keep the value positive
-            byte[] new_orig_GG = new byte[skriv + 1];
-            System.arraycopy(orig_GG, 0, new_orig_GG, 1, skriv);
+            byte[] new_orig_GG = new byte[key_length + 1];
+            System.arraycopy(orig_GG, 0, new_orig_GG, 1, key_length);
             new_orig_GG[0] = 0;
             gg = new BigInteger(new_orig_GG);
         } else {
-            gg = makeBigInteger(orig_GG, skriv);
+            gg = makeBigInteger(orig_GG, key_length);
         }
         BigInteger res;
         if ((orig_RES[(0)] & 128) != 0) {
             // prepend a zero byte to keep the value positive
-            byte[] new_orig_RES = new byte[skriv + 1];
-            System.arraycopy(orig_RES, 0, new_orig_RES, 1, skriv);
+            byte[] new_orig_RES = new byte[key_length + 1];
+            System.arraycopy(orig_RES, 0, new_orig_RES, 1, key_length);
             new_orig_RES[0] = 0;
             res = new BigInteger(new_orig_RES);
         } else {
-            res = makeBigInteger(orig_RES, skriv);
+            res = makeBigInteger(orig_RES, key_length);
         }
         BigInteger res2 = g.modPow(res, ph); // our public key
         BigInteger res3 = gg.modPow(res, ph); // shared secret
 
         byte[] res2_bytes = res2.toByteArray();
         byte[] res3_bytes = res3.toByteArray();
-        // both as skriv bytes: a sign byte is discarded, a shorter value gets leading zeros.
-        byte[] shared_secret = new byte[skriv];
-        byte[] shared_secret_5 = new byte[skriv];
-        int n2 = Math.min(skriv, res2_bytes.length);
-        int n3 = Math.min(skriv, res3_bytes.length);
-        System.arraycopy(res2_bytes, res2_bytes.length - n2, shared_secret, skriv - n2, n2);
-        System.arraycopy(res3_bytes, res3_bytes.length - n3, shared_secret_5, skriv - n3, n3);
+        // both as key_length bytes: a sign byte is discarded, a shorter value gets leading zeros.
+        byte[] public_key = new byte[key_length];
+        byte[] shared_secret = new byte[key_length];
+        int n2 = Math.min(key_length, res2_bytes.length);
+        int n3 = Math.min(key_length, res3_bytes.length);
+        System.arraycopy(res2_bytes, res2_bytes.length - n2, public_key, key_length - n2, n2);
+        System.arraycopy(res3_bytes, res3_bytes.length - n3, shared_secret, key_length - n3, n3);
 
         {
             // the AES key is the md5 hash of the shared secret.
             md5 key1 = new md5();
-            key1.update(shared_secret_5, 0, skriv);
+            key1.update(shared_secret, 0, key_length);
             shared = key1.md5final();
         }
-        for (i = 0; i < skriv; i++) {
-            pakke1[i] = shared_secret[i];
+        for (i = 0; i < key_length; i++) {
+            pakke1[i] = public_key[i];
         }
-        pakke1_len = skriv;
+        pakke1_len = key_length;
 
         return total;
     }
@@ -2238,7 +2238,7 @@ class vncxvt {
         return 128;
     }
 
-    public void do_ard_fusk(byte[] msgbuf, int pos, int msgbyte_index) {
+    public void do_ard_encrypt(byte[] msgbuf, int pos, int msgbyte_index) {
         int i;
         byte[] buf9 = new byte[msgbyte_index];
         for (i = 0; i < msgbyte_index; i++) {
@@ -2269,8 +2269,8 @@ class vncxvt {
         if (pos < 2) {
             return 0; // need more data
         }
-        int my_vnc_sec_type = btemp[1];
-        if (my_vnc_sec_type != 2) {
+        int minor_version = btemp[1];
+        if (minor_version != 2) {
             vnc_wrong_auth = true;
             return -1;
         } else {
@@ -2284,8 +2284,8 @@ class vncxvt {
         if (pos < 2 || pos < 2 + 4 * btemp[1]) {
             return 0;
         } // need more data
-        int command_string_up_neg = btemp[0];
-        if (command_string_up_neg != 0) {
+        int status = btemp[0];
+        if (status != 0) {
             vnc_wrong_auth = true;
             return -1;
         }
@@ -2301,9 +2301,9 @@ class vncxvt {
             vnc_wrong_auth = true;
             return -1;
         } else {
-            byte[] teij = new byte[4];
-            put32(teij, 0, vencrypt_type);
-            new_send_to_net(teij, 4);
+            byte[] subtype_buf = new byte[4];
+            put32(subtype_buf, 0, vencrypt_type);
+            new_send_to_net(subtype_buf, 4);
             return 2 + 4 * subtypes;
         }
     }
@@ -2313,8 +2313,8 @@ class vncxvt {
         if (pos < 1) {
             return 0; // need more data
         }
-        int command_string_up_neg = btemp[0];
-        if (command_string_up_neg != 1) {
+        int status = btemp[0];
+        if (status != 1) {
             vnc_wrong_auth = true;
             return -1;
         }
