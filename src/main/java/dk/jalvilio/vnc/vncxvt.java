@@ -61,7 +61,7 @@ class vncxvt {
     public int server_framebuffer_height = 0;
     byte server_bits_per_pixel = 0;
     byte server_depth = 0;
-    byte server_big_engine = 0;
+    byte server_big_endian = 0;
     byte server_true_color = 0;
     int server_red_max = 0;
     int server_blue_max = 0;
@@ -494,7 +494,7 @@ class vncxvt {
         server_framebuffer_height = get16(data_in, 2);
         server_bits_per_pixel = data_in[4];
         server_depth = data_in[5];
-        server_big_engine = data_in[6];
+        server_big_endian = data_in[6];
         server_true_color = data_in[7];
         server_red_max = get16(data_in, 8);
         server_green_max = get16(data_in, 10);
@@ -668,13 +668,13 @@ class vncxvt {
     }
 
     /** Fills a rectangle with a solid color. */
-    public void ui_rect_notused(int x, int y, int width, int height, int color) {
+    public void ui_rect(int x, int y, int width, int height, int color) {
         if (x + width > realbmp.getWidth()) {
-            Log.e("ui_rect_notused", "width out of bound");
+            Log.e("ui_rect", "width out of bound");
             return;
         }
         if (y + height > realbmp.getHeight()) {
-            Log.e("ui_rect_notused", "height out of bound");
+            Log.e("ui_rect", "height out of bound");
             return;
         }
         if (realbmp != null) {
@@ -1455,9 +1455,9 @@ class vncxvt {
                         int buffloc = (palet_rgb[0]);
                         if (buffloc < 0) { buffloc += 256; }
                         if (numb == 1) {
-                            ui_rect_notused(xx, yy, my_tile_xsize, my_tile_ysize, new_rgb[buffloc & 255].value);
+                            ui_rect(xx, yy, my_tile_xsize, my_tile_ysize, new_rgb[buffloc & 255].value);
                         } else {
-                            ui_rect_notused(xx, yy, my_tile_xsize, my_tile_ysize, get24_color(palet_rgb, 0));
+                            ui_rect(xx, yy, my_tile_xsize, my_tile_ysize, get24_color(palet_rgb, 0));
                         }
                     } else if (bif == false) {
                         if (rtype == 0) {
