@@ -91,7 +91,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	private Timer timer_lite = null;
 	private Timer key_timer;
 	public int pop_keyboard_active = 0;
-	public EditText testdims;
+	public EditText keyboard_input;
 	public int titleBarHeight = 0;
 	private final int KNAP_ALFA = 255;
 	public boolean is_landscape = false;
@@ -104,7 +104,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	public boolean user_close_session=false;
 	private char dat[]=new char[80];
 	private PowerManager.WakeLock powerlock = null;
-	private int testdims_lastsize = 0;
+	private int keyboard_input_lastsize = 0;
 	private boolean popkeyboard_forced = false;
 	public boolean vnc_update_flag = false;
 
@@ -297,7 +297,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 					terminal.show_keyboard_flag = false;
 				else 
 					terminal.show_keyboard_flag = true;
-				testdims.requestFocus();
+				keyboard_input.requestFocus();
 				terminal.rewrite_screen();
 			}
 
@@ -514,57 +514,57 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 			}
 		}
 
-		testdims = (EditText) findViewById(R.id.TextView01);
-		testdims.setEnabled (true);
-	    testdims.requestFocus ();
-	    testdims.setFocusable (true);
-		testdims.setText("");
-		testdims.setInputType (InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		testdims.setInputType (InputType.TYPE_CLASS_TEXT |
+		keyboard_input = (EditText) findViewById(R.id.TextView01);
+		keyboard_input.setEnabled (true);
+	    keyboard_input.requestFocus ();
+	    keyboard_input.setFocusable (true);
+		keyboard_input.setText("");
+		keyboard_input.setInputType (InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		keyboard_input.setInputType (InputType.TYPE_CLASS_TEXT |
 			         InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-		Selection.setSelection(testdims.getText(), 0);
+		Selection.setSelection(keyboard_input.getText(), 0);
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-	    imm.hideSoftInputFromWindow(testdims.getWindowToken(), 0);
+	    imm.hideSoftInputFromWindow(keyboard_input.getWindowToken(), 0);
 	     
 		slet_next=false;
-		testdims.addTextChangedListener(new TextWatcher() 
+		keyboard_input.addTextChangedListener(new TextWatcher() 
 			{    
 			    public void  afterTextChanged (Editable s)
 				{
-					int value = testdims.getText().length();
+					int value = keyboard_input.getText().length();
 					if (value == 0) return; //empty
-					if ( testdims.getText().toString().contentEquals("ABCDEF") ) return;
+					if ( keyboard_input.getText().toString().contentEquals("ABCDEF") ) return;
 					
-					if ((value+1) == testdims_lastsize)
+					if ((value+1) == keyboard_input_lastsize)
 					{
 						
 						do_function_key(KEY_BACKSPACE); //backspace
-						testdims.setText("ABCDEF");
-						testdims_lastsize = 6;
-						Selection.setSelection(testdims.getText(), testdims_lastsize);
+						keyboard_input.setText("ABCDEF");
+						keyboard_input_lastsize = 6;
+						Selection.setSelection(keyboard_input.getText(), keyboard_input_lastsize);
 						return;
 					}
 					
-					if (value == testdims_lastsize)
+					if (value == keyboard_input_lastsize)
 					{
 						do_function_key(KEY_BACKSPACE); //backspace
-						testdims_lastsize--;
+						keyboard_input_lastsize--;
 					}
 
-					int antal = value - testdims_lastsize;
-					testdims_lastsize = value; //update
+					int antal = value - keyboard_input_lastsize;
+					keyboard_input_lastsize = value; //update
 					
 					if (antal < 0) //backspace
 					{
-						testdims.setText("");
-						testdims_lastsize = 0;
+						keyboard_input.setText("");
+						keyboard_input_lastsize = 0;
 						Log.e("vncdev","strange input bug");
 						return;
 					}
 					if (value-antal<0)
 					{
-						testdims.setText("");
-						testdims_lastsize = 0;
+						keyboard_input.setText("");
+						keyboard_input_lastsize = 0;
 						Log.e("vncdev","strange input bug");
 						return;						
 					}
@@ -573,7 +573,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 					{						
 						if (antal >=1)
 						{
-							testdims.getText().getChars(value-antal, value, dat, 0);
+							keyboard_input.getText().getChars(value-antal, value, dat, 0);
 							for (int i = 0 ; i < antal ; i++) 
 							{
 								if (dat[i] == '\n') do_function_key(KEY_ENTER); // linebreak
@@ -586,9 +586,9 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						}
 					}
 					
-					testdims.setText("ABCDEF");
-					testdims_lastsize = 6;
-					Selection.setSelection(testdims.getText(), testdims_lastsize);
+					keyboard_input.setText("ABCDEF");
+					keyboard_input_lastsize = 6;
+					Selection.setSelection(keyboard_input.getText(), keyboard_input_lastsize);
 				}
 			    
 			    public void    beforeTextChanged (CharSequence s, int start, int count, int after)
@@ -602,7 +602,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 		
 			    }
 			});
-		testdims.setOnEditorActionListener(new TextView.OnEditorActionListener() 
+		keyboard_input.setOnEditorActionListener(new TextView.OnEditorActionListener() 
 		{
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
 			{
@@ -615,7 +615,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 				return false;
 			}
 		});
-		testdims.setOnKeyListener(new View.OnKeyListener()
+		keyboard_input.setOnKeyListener(new View.OnKeyListener()
 		{
 			public boolean onKey(View v, int keyCode, KeyEvent event)
 			{
@@ -2867,7 +2867,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 				my_state = WAIT_SERVER_INIT;				
 				break;
 			case WAIT_SERVER_INIT:
-				((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(testdims.getWindowToken(), 0);
+				((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(keyboard_input.getWindowToken(), 0);
 				next =  xvt.do_server_init(data_ing,data_ing_len);
 				if (next == 0) break;
 				if (next == -1) break;
@@ -2950,13 +2950,13 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 		public volatile boolean running = true;
 		private MyHandler hnd;
 		private MySessionActivity tn;
-		public Thread mythead;
+		public Thread mythread;
 
 		public MySocketClass(MyHandler hnd, MySessionActivity tn)
 		{
 			this.hnd = hnd;
 			this.tn = tn;
-			mythead = new Thread(this);
+			mythread = new Thread(this);
 		}
 
 		// the switch to TLS is done by the socket thread
@@ -3008,7 +3008,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
 		public void RunSocket()
 		{
-			mythead.start();
+			mythread.start();
 		}
 
 		public void StopSocket()
@@ -3016,7 +3016,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 			running = false;
 			tn.online = false;
 			try {
-				mythead.interrupt();
+				mythread.interrupt();
 			} catch (SecurityException e) {
 			}
 		}
@@ -3039,7 +3039,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 			msg.setData(b);
 			return msg;
 		}
-		private Message datat5250Message(byte [] message)
+		private Message DataToMessage(byte [] message)
 		{
 			Message msg = new Message();
 			msg.what = 3;
@@ -3146,7 +3146,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						if (read < 0)
 						{
 							// what came before the end, such as a failed login's result, is handed on first
-							if (pos > 0) hnd.sendMessage(datat5250Message(java.util.Arrays.copyOf(buf, pos)));
+							if (pos > 0) hnd.sendMessage(DataToMessage(java.util.Arrays.copyOf(buf, pos)));
 							hnd.sendMessage(ErrorToMessage("VNC Server has closed the session"));
 							break;
 						}
@@ -3163,7 +3163,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 							return;
 						}
 						System.arraycopy(buf, 0, chunk, 0, pos);
-						hnd.sendMessage(datat5250Message(chunk));
+						hnd.sendMessage(DataToMessage(chunk));
 						pos = 0;
 						continue;
 					} catch (SocketTimeoutException e) {
@@ -3181,7 +3181,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						return;
 					}
 					System.arraycopy(buf, 0, chunk, 0, pos);
-					hnd.sendMessage(datat5250Message(chunk));
+					hnd.sendMessage(DataToMessage(chunk));
 					pos = 0;
 				} catch (Exception e) {
 					pos = 0;
@@ -3210,7 +3210,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
           @Override
           public void run()
           {
-          	  if (last_keyclick_time_flag == false && testdims.getText().length() >= 78)
+          	  if (last_keyclick_time_flag == false && keyboard_input.getText().length() >= 78)
         	  {
         		  long now = System.currentTimeMillis();
         		  if (now - last_keyclick_time > 100)
@@ -3218,8 +3218,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
         			  last_keyclick_time_flag =  true;
 	                  runOnUiThread(new Runnable() {
 	                      public void run() {
-	                    	  testdims.setText("");
-	                    	  testdims_lastsize = 0;
+	                    	  keyboard_input.setText("");
+	                    	  keyboard_input_lastsize = 0;
 	                    	  last_keyclick_time_flag = false;
 	                      }
 	                  });

@@ -16,7 +16,7 @@ import java.net.SocketTimeoutException;
 class netbios implements  Runnable
 	{
     
-	    public Thread  mythead=null;
+	    public Thread  mythread=null;
 	    private DatagramSocket socket;   
 	    public volatile  boolean   running=true;
 	    
@@ -28,7 +28,7 @@ class netbios implements  Runnable
 	    //----- debug ----------------	    
 	    public netbios()
 		    {
-		    	mythead=new Thread(this);
+		    	mythread=new Thread(this);
 		    	
 		    }
 	    
@@ -60,7 +60,7 @@ class netbios implements  Runnable
 			    	// still finds a receive waiting for it.
 			    	if (this.init())
 		    	           	{
-		    	           		mythead.start();
+		    	           		mythread.start();
 		    	           		
 		    	           		
 		    	           		if (remoter_in==null)

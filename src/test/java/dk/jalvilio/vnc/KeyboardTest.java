@@ -103,7 +103,7 @@ public class KeyboardTest
         {
             MySessionActivity session = Peer.session();
             byte[] key = login(peer, session, 3);
-            session.testdims.setText("zZ@ô");
+            session.keyboard_input.setText("zZ@ô");
             assertEquals("10 shift 10 option 25 a 1f", peer.run(() -> {
                 StringBuilder typed = new StringBuilder();
                 while (typed.length() == 0 || !typed.toString().endsWith(" 1f"))

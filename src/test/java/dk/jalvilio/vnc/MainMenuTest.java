@@ -302,7 +302,7 @@ public class MainMenuTest
             // A lookup closes its socket once the replies stop.
             netbios status = new netbios();
             status.RunSocket(InetAddress.getByName("127.10.20.30"));
-            status.mythead.join();
+            status.mythread.join();
             java.lang.reflect.Field socket = netbios.class.getDeclaredField("socket");
             socket.setAccessible(true);
             assertTrue(((DatagramSocket) socket.get(status)).isClosed());

@@ -57,7 +57,7 @@ public class SessionTest
 
     private static void volumeUp(MySessionActivity session)
     {
-        session.testdims.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        session.keyboard_input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
     }
 
     /** The pointer event the server gets next: button mask, x, y. */
@@ -147,11 +147,11 @@ public class SessionTest
                 none(peer, 64, 48);
                 return null;
             });
-            session.testdims.setText("Hi");
+            session.keyboard_input.setText("Hi");
             session.do_function_key(session.KEY_ENTER);
-            session.testdims.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-            session.testdims.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-            session.testdims.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F5));
+            session.keyboard_input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+            session.keyboard_input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+            session.keyboard_input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F5));
             assertEquals("down 48 up 48 down 69 up 69 down ff0d up ff0d down ff08 up ff08 down ff51 up ff51 down ffc2 up ffc2",
                     peer.run(() -> {
                         StringBuilder keys = new StringBuilder();
@@ -166,7 +166,7 @@ public class SessionTest
                 if (((Button) banner.getChildAt(i)).getText().toString().equals("ctrl")) ctrl = (Button) banner.getChildAt(i);
             assertEquals(View.VISIBLE, ctrl.getVisibility());
             ctrl.performClick();
-            session.testdims.append("c");
+            session.keyboard_input.append("c");
             assertEquals("down ffe3 down 63 up 63 up ffe3", peer.run(() -> key(peer) + " " + key(peer) + " " + key(peer) + " " + key(peer)));
         }
     }
@@ -559,10 +559,10 @@ public class SessionTest
             Peer.menu(session, "Full screen");
             assertFalse(session.getActionBar().isShowing());
             KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-            session.testdims.dispatchKeyEvent(back);
+            session.keyboard_input.dispatchKeyEvent(back);
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(session.getActionBar().isShowing());
-            session.testdims.dispatchKeyEvent(back);
+            session.keyboard_input.dispatchKeyEvent(back);
             AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Do you want to close the session with the VNC Server?", shadowOf(ask).getMessage());
             assertFalse(session.isFinishing());

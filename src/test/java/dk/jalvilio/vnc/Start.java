@@ -52,7 +52,7 @@ public class Start
                 .putString("PASSWORD0", System.getProperty("vnc.password", "#")).commit();
         MySessionActivity session = Peer.session();
         Peer.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null || session.xvt.realbmp != null && !session.lock_keyboard);
-        session.testdims.setText(System.getProperty("vnc.type", ""));
+        session.keyboard_input.setText(System.getProperty("vnc.type", ""));
         long end = System.currentTimeMillis() + 3000;
         Peer.pump(() -> System.currentTimeMillis() > end);
         if (session.xvt.realbmp == null)
