@@ -175,7 +175,7 @@ public class MainActivity extends FragmentActivity
                     // not change the detail pane.
                     if (myconfig.is_locked)
                     {
-                        log_message();
+                        show_locked_message();
                         break;
                     }
                     myconfig.configure_flag = true;
@@ -193,7 +193,7 @@ public class MainActivity extends FragmentActivity
                 case 3:
                     if (myconfig.is_locked)
                     {
-                        log_message();
+                        show_locked_message();
                         break;
                     }
                     myconfig.nativeFragment = new Settingsfragment();
@@ -262,7 +262,7 @@ public class MainActivity extends FragmentActivity
     /**
      * Locked-configuration alert; the Unlock button passes this activity to myconfig.run_unlock.
      */
-    private void log_message()
+    private void show_locked_message()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Information");

@@ -159,30 +159,30 @@ public class bonjour
      */
     private void add_name(String ip, String servicename)
     {
-        boolean is_match;
-        is_match=true;
+        boolean is_new;
+        is_new=true;
         if (servicename!=null) servicename=servicename.trim();
-        else is_match=false;
-        for (int j=0;(is_match) && (j < myconfig.bonjour_antal); j++)
+        else is_new=false;
+        for (int j=0;(is_new) && (j < myconfig.bonjour_antal); j++)
         {
             if (myconfig.bonjour_name[j]==null) continue;
             if (servicename.compareTo(myconfig.bonjour_name[j]) == 0)
             {
                 myconfig.bonjour_ip[j] = ip;
-                is_match=false;
+                is_new=false;
             }
         }
-        if (ip == null) is_match = false;
-        for (int j=0; (is_match) && (j < myconfig.bonjour_antal); j++)
+        if (ip == null) is_new = false;
+        for (int j=0; (is_new) && (j < myconfig.bonjour_antal); j++)
         {
             if (myconfig.bonjour_ip[j] == null) continue;
             if (ip.compareTo(myconfig.bonjour_ip[j]) == 0)
             {
                 myconfig.bonjour_name[j] = servicename;
-                is_match=false;
+                is_new=false;
             }
         }
-        if (!is_match) return;
+        if (!is_new) return;
         // Appending stops silently once either array is full.
         if (myconfig.bonjour_antal >= myconfig.bonjour_name.length) return;
         if (myconfig.bonjour_antal >= myconfig.bonjour_ip.length) return;

@@ -123,30 +123,30 @@ public class layoutwrap extends ViewGroup {
 				return false;
 			}
 
-			float goggle=1;
+			float speed=1;
 			// Drag multiplier: 1 for "Low", 2 for "Normal" and for any unrecognised value, 4 for
 			// "High".
 			if(myconfig.param_banner_speed.equals("Low")) 
 			{
-				goggle = 1;
+				speed = 1;
 			}
 			else 
 			{
-				goggle = 2;
+				speed = 2;
 			}
 			
 			if(myconfig.param_banner_speed.equals("Normal")) 
 			{
-				goggle = 2;
+				speed = 2;
 			}
 
 			if(myconfig.param_banner_speed.equals("High")) 
 			{
-				goggle = 4;
+				speed = 4;
 			}
 
 			float xdiff = start_x_down-ev.getX();
-			xdiff=(xdiff*goggle);
+			xdiff=(xdiff*speed);
 			if(DEBUG) Log.e("jan","xdiff "+xdiff+"  "+one_element_width);
 			if(one_element_width==0) return false;
 			// Drag distance in whole child widths, e.g. 90 px at speed 2 with 60 px children moves

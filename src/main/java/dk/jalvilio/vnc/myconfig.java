@@ -54,8 +54,8 @@ private static Runnable netbiosdisplayTask = new Runnable() {
 	public void run() {
 		if (netbios_counter<=0)
 		{
-		  LongOperation hej = new LongOperation();
-		  hej.execute("");
+		  LongOperation scan = new LongOperation();
+		  scan.execute("");
 		}
 		// The countdown only advances while no netbios results are held; LongOperation sets it
 		// back to 4 after each scan.
@@ -70,8 +70,8 @@ private static Runnable netbiosdisplayTask = new Runnable() {
 private static class LongOperation extends AsyncTask<String, Void, String> {
     @Override
 	protected String doInBackground(String... params) {
-		netbios hej = new netbios();
-		hej.RunSocket(null);
+		netbios scan = new netbios();
+		scan.RunSocket(null);
 		// The counter is reset only after RunSocket returns.
 		netbios_counter = 4;
 		return "Executed";

@@ -64,9 +64,9 @@ class netbios implements  Runnable
 		    	           		
 		    	           		
 		    	           		if (remoter_in==null)
-		       	               	 sendDiscoveryRequest_broadcast(0x20);       // broadcast !
+		       	               	 sendDiscoveryRequest(0x20);       // broadcast !
 		                        else
-		                    	 sendDiscoveryRequest_broadcast(0x21);       // node status request to remoter
+		                    	 sendDiscoveryRequest(0x21);       // node status request to remoter
 		    	           	}	
 			    }
 	     
@@ -317,7 +317,7 @@ class netbios implements  Runnable
 	    
 	    
 	//----------------------- sendDiscoveryRequest ---------------------
-	public void sendDiscoveryRequest_broadcast(int udp_type) 
+	public void sendDiscoveryRequest(int udp_type) 
 		{
 			try
 				 {					    

@@ -93,9 +93,9 @@ public class netstatusfragment extends DialogFragment
         {
            rootView = inflater.inflate(R.layout.netstatus_fragment, container, false);
 
-	         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v1, WindowInsets2) -> {
-	             ((ViewGroup.MarginLayoutParams)v1.getLayoutParams()).topMargin=WindowInsets2.getSystemWindowInsetTop();
-	             return WindowInsets2.consumeSystemWindowInsets();
+	         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v1, insets) -> {
+	             ((ViewGroup.MarginLayoutParams)v1.getLayoutParams()).topMargin=insets.getSystemWindowInsetTop();
+	             return insets.consumeSystemWindowInsets();
 	        });
 
 

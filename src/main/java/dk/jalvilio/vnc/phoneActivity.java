@@ -151,7 +151,7 @@ public class phoneActivity extends FragmentActivity
 			 	 	                         // place of the screen.
 			 	 	                         if (myconfig.is_locked) 
 	                                                  {
-		                                            	  log_message();
+		                                            	  show_locked_message();
 		                                            	  return;
 	                                                  }
 		                                         
@@ -168,7 +168,7 @@ public class phoneActivity extends FragmentActivity
 			 	 	      case 3: 
 			 	 	    	      if (myconfig.is_locked) 
                                                {
-	                                            	  log_message();
+	                                            	  show_locked_message();
 	                                            	  return;
                                                }
 	                                         
@@ -249,7 +249,7 @@ public class phoneActivity extends FragmentActivity
      /**
       * "Unlock" starts the unlock flow, and "Ok" only closes the dialog.
       */
-     private void log_message()
+     private void show_locked_message()
         {    		
 	      AlertDialog.Builder builder = new AlertDialog.Builder(phoneActivity.this);
 	      builder.setTitle("Information");

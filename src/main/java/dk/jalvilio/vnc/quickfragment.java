@@ -79,9 +79,9 @@ public class quickfragment extends Fragment {
            rootView = inflater.inflate(R.layout.quick_fragment, container, false);
 
            // The top margin follows the system bar inset so the guide starts below the status bar.
-           ViewCompat.setOnApplyWindowInsetsListener(rootView, (v1, WindowInsets2) -> {
-               ((ViewGroup.MarginLayoutParams)v1.getLayoutParams()).topMargin=WindowInsets2.getSystemWindowInsetTop();
-               return WindowInsets2.consumeSystemWindowInsets();
+           ViewCompat.setOnApplyWindowInsetsListener(rootView, (v1, insets) -> {
+               ((ViewGroup.MarginLayoutParams)v1.getLayoutParams()).topMargin=insets.getSystemWindowInsetTop();
+               return insets.consumeSystemWindowInsets();
            });
  
  
