@@ -2224,7 +2224,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
         	}
         }
 
-        else if (requestCode == 49374) {
+        else if (requestCode == IntentIntegrator.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                 if (scanResult != null) {
@@ -3141,7 +3141,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						if (sk.isInputShutdown() || sk.isOutputShutdown()) running = false;
 						if (!running) continue;
 
-						int read = ing_Stream.read(buf, pos, 327679 - pos);
+						int read = ing_Stream.read(buf, pos, buf.length - pos);
 						if (read > 0) savedata("SERVER", buf, pos, read);
 						if (read < 0)
 						{

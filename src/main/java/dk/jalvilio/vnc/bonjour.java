@@ -118,8 +118,8 @@ public class bonjour
         {
             @Override
             public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                // Error 3 means a resolve is already running; retry shortly
-                if (errorCode==3)
+                // a resolve is already running; retry shortly
+                if (errorCode==NsdManager.FAILURE_ALREADY_ACTIVE)
                 {
                     try
                     {
