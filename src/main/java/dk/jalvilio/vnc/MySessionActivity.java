@@ -1350,28 +1350,28 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 			switch (myconfig.hostary[myconfig.param_my_session].keyboardtype )
 			{
 			case 1:
-				scan1 = keyboardmap.my_scan_us[(int)0x00ff&value][0];
-				scan2 = keyboardmap.my_scan_us[(int)0x00ff&value][1];
+				scan1 = keyboardmap.my_scan_us[0x00ff&value][0];
+				scan2 = keyboardmap.my_scan_us[0x00ff&value][1];
 				break;
 			case 2:
-				scan1 = keyboardmap.my_scan_dk[(int)0x00ff&value][0];
-				scan2 = keyboardmap.my_scan_dk[(int)0x00ff&value][1];
+				scan1 = keyboardmap.my_scan_dk[0x00ff&value][0];
+				scan2 = keyboardmap.my_scan_dk[0x00ff&value][1];
 				break;
 			case 3:
-				scan1 = keyboardmap.my_scan_french[(int)0x00ff&value][0];
-				scan2 = keyboardmap.my_scan_french[(int)0x00ff&value][1];
+				scan1 = keyboardmap.my_scan_french[0x00ff&value][0];
+				scan2 = keyboardmap.my_scan_french[0x00ff&value][1];
 				break;
 			case 4:
-				scan1 = keyboardmap.my_scan_german[(int)0x00ff&value][0];
-				scan2 = keyboardmap.my_scan_german[(int)0x00ff&value][1];
+				scan1 = keyboardmap.my_scan_german[0x00ff&value][0];
+				scan2 = keyboardmap.my_scan_german[0x00ff&value][1];
 				break;
 			case 5: // Spanish_iso
-				scan1 = keyboardmap.my_scan_spanish_iso[(int)0x00ff&value][0];
-				scan2 = keyboardmap.my_scan_spanish_iso[(int)0x00ff&value][1];
+				scan1 = keyboardmap.my_scan_spanish_iso[0x00ff&value][0];
+				scan2 = keyboardmap.my_scan_spanish_iso[0x00ff&value][1];
 				break;
 			case 6: // canada_french
-				scan1 = keyboardmap.my_scan_canada_french[(int)0x00ff&value][0];
-				scan2 = keyboardmap.my_scan_canada_french[(int)0x00ff&value][1];
+				scan1 = keyboardmap.my_scan_canada_french[0x00ff&value][0];
+				scan2 = keyboardmap.my_scan_canada_french[0x00ff&value][1];
 				break;
 			default:
 				scan1 = 0;
@@ -2805,9 +2805,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 			data_ing = data2;
 		}
 		
-		int al = b;
-		System.arraycopy(_buf, a,data_ing,data_ing_len,al);
-		data_ing_len+=al;
+		System.arraycopy(_buf, a,data_ing,data_ing_len,b);
+		data_ing_len+=b;
 		
 		// one protocol step per pass; keep going while a step consumed bytes
 		int next = 0;
@@ -2979,8 +2978,6 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 				// the certificates that the system trusts
 				context.init(null, null, new SecureRandom());
 				factory = context.getSocketFactory();
-				for (String protocol : context.getSupportedSSLParameters().getProtocols()) {
-				}
 			} catch (Exception e) {
 				Log.e("vnc", "go_to_tls error " + e.toString());
 				return false;

@@ -38,10 +38,10 @@ public class SettingsActivity extends PreferenceActivity
 		
 		// These fields are compared by reference in onPreferenceTreeClick, so they must be the
 		// very objects from this screen.
-		licensetext = (Preference) findPreference("License agreement");
-		abouttext = (Preference) findPreference("Version");
-		licensekey = (Preference) findPreference("License key");
-		addpin = (Preference) findPreference("PIN code");		
+		licensetext = findPreference("License agreement");
+		abouttext = findPreference("Version");
+		licensekey = findPreference("License key");
+		addpin = findPreference("PIN code");		
     }
     
     /**

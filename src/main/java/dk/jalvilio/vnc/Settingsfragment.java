@@ -120,10 +120,10 @@ public class Settingsfragment extends PreferenceFragment
         // Reloads stored settings after the preference XML is inflated, and again on stop so
         // changes made here are picked up.
         myconfig.load_registry(getActivity(),false);
-        licensetext = (Preference) findPreference("License agreement");
-        licensekey = (Preference) findPreference("License key");
-        menubanner = (Preference) findPreference("Menu");
-        keybanner = (Preference) findPreference("Key banner");
+        licensetext = findPreference("License agreement");
+        licensekey = findPreference("License key");
+        menubanner = findPreference("Menu");
+        keybanner = findPreference("Key banner");
     }
     @Override
     public void onStop() {

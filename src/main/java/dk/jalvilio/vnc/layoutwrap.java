@@ -253,10 +253,8 @@ public class layoutwrap extends ViewGroup {
 				int h = child.getMeasuredHeight();
 
 				final LayoutParams lp = (LayoutParams) child.getLayoutParams();
-				int abs_pos = i;
-
 				// children scrolled out to the left are moved off screen
-				if(abs_pos<x_offset)
+				if(i<x_offset)
 				{
 					// Hidden children keep their size but sit far to the right, off screen.
 					child.layout(9999, ypos,9999+w, ypos+h);

@@ -261,7 +261,7 @@ public class netstatusfragment extends DialogFragment
 		                ip_address_to_ping = et_adr_to_ping.getText().toString();         
 		      
 		                // Input shorter than two characters is treated as no address.
-		                if (ip_address_to_ping.toString().length()<2)    
+		                if (ip_address_to_ping.length()<2)    
 		      	          {
 		                      msgPing = new Message();
 		                      msgPing.what=2;
@@ -408,17 +408,17 @@ public class netstatusfragment extends DialogFragment
 				           
 				          while (en.hasMoreElements())
 			                {
-						          NetworkInterface nif = (NetworkInterface) en.nextElement();       
+						          NetworkInterface nif = en.nextElement();       
 						          Enumeration<InetAddress> inet = nif.getInetAddresses();       
 						          
 						          while (inet.hasMoreElements())
 						             {
-						              InetAddress ip = (InetAddress) inet.nextElement();
+						              InetAddress ip = inet.nextElement();
 						              if (!ip.isLoopbackAddress()) 
 						                 {
 						  	              // Each match overwrites the text, so the last
 						  	              // non-loopback address found is the one shown.
-						  	              t1.setText("Phone IP Address : "+ip.getHostAddress().toString());            	       
+						  	              t1.setText("Phone IP Address : "+ip.getHostAddress());            	       
 			                             }
 					                 }	    	                
 			                }

@@ -162,16 +162,14 @@ class vncxvt {
         if (b3 < 0) { b3 = b3 + 256; }
         int b4 = (x[p + 3]);
         if (b4 < 0) { b4 = b4 + 256; }
-        int res = (b1 << 24) | (b2 << 16) | (b3 << 8) | (b4);
-        return res;
+        return (b1 << 24) | (b2 << 16) | (b3 << 8) | (b4);
     }
 
     public final int get24_color(byte[] x, int p) {
         int b3 = (x[p + 2]) & 0xff;
         int b2 = (x[p + 1]) & 0xff;
         int b1 = (x[p]) & 0xff;
-        int res = (b3 << 16) | (b2 << 8) | b1;
-        return res;
+        return (b3 << 16) | (b2 << 8) | b1;
     }
 
     public final int get16(byte[] x, int p) {
@@ -179,8 +177,7 @@ class vncxvt {
         if (b1 < 0) { b1 = b1 + 256; }
         int b2 = (x[p + 1]);
         if (b2 < 0) { b2 = b2 + 256; }
-        int res = (b1 << 8) | (b2);
-        return res;
+        return (b1 << 8) | (b2);
     }
 
     public final int get8(byte[] x, int p) {
@@ -208,8 +205,7 @@ class vncxvt {
     /** This returns 0 if it is not a number or if the string is empty. (No exceptions) */
     public int my_convert_string(String inp) {
         try {
-            int retval = Integer.parseInt(inp);
-            return retval;
+            return Integer.parseInt(inp);
         } catch (Exception e) {
         }
         return 0;
@@ -646,7 +642,7 @@ class vncxvt {
         }
         int write_color = color;
         if (no_of_bytes <= 1) {
-            write_color = new_rgb[(int) (color & 255)].value;
+            write_color = new_rgb[color & 255].value;
         }
         if (size < raw_ary_size) {
             int i;
@@ -1385,8 +1381,7 @@ class vncxvt {
         int b3 = (byt3[2]) & 0xff;
         int b2 = (byt3[1]) & 0xff;
         int b1 = (byt3[0]) & 0xff;
-        int res = (b3 << 16) | (b2 << 8) | b1;
-        return res;
+        return (b3 << 16) | (b2 << 8) | b1;
     }
 
     void un_zrle_it_externbuf(int raw_start_x, int raw_start_y, int raw_width, int raw_height) {
@@ -1822,7 +1817,7 @@ class vncxvt {
                                     } else {
                                         // non transparent pixel
                                         if (thisPixelSize == 1) {
-                                            cursor_bmp[pix4] = 0xff000000 | new_rgb[((int) (data_in[my_pos++]) + 256) % 256].value;
+                                            cursor_bmp[pix4] = 0xff000000 | new_rgb[(data_in[my_pos++] + 256) % 256].value;
                                         } else {
                                             r1 = get8(data_in, my_pos++);
                                             r2 = get8(data_in, my_pos++);
@@ -2055,7 +2050,7 @@ class vncxvt {
     }
 
     public byte random_byte() {
-        return (byte) ((my_random.nextInt(256)) & 255);
+        return (byte) my_random.nextInt(256);
     }
 
     BigInteger makeBigInteger(byte[] kk, int len) {
@@ -2063,8 +2058,7 @@ class vncxvt {
         for (int i = 0; i < len; i++) {
             k[i] = kk[i];
         }
-        BigInteger x = new BigInteger(k);
-        return x;
+        return new BigInteger(k);
     }
 
     int do_ard_auth(byte[] data_in, int pos) {
