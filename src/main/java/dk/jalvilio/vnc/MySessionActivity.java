@@ -34,6 +34,7 @@ import android.text.Selection;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Display;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -628,18 +629,18 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 				{
 					switch (keyCode)
 					{
-					case 113: // left ctrl
+					case KeyEvent.KEYCODE_CTRL_LEFT:
 						do_raw_key(0xffe3,false);
 						ctrl_mode = false;
 						update_ctrl_shift_alt();
 						return true;
-					case 114: // right ctrl
+					case KeyEvent.KEYCODE_CTRL_RIGHT:
 						do_raw_key(0xffe4,false);
 						ctrl_mode = false;
 						update_ctrl_shift_alt();
 						return true;
-					case 117: // left meta
-					case 118: // right meta
+					case KeyEvent.KEYCODE_META_LEFT:
+					case KeyEvent.KEYCODE_META_RIGHT:
 						if (myconfig.hostary[myconfig.param_my_session].macosx)
 						{
 							do_raw_key(0xffe9,false);
@@ -652,7 +653,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						}
 						update_ctrl_shift_alt();
 						return true;
-					case 57: // left alt
+					case KeyEvent.KEYCODE_ALT_LEFT:
 						if (myconfig.hostary[myconfig.param_my_session].macosx)
 						{
 							do_raw_key(0xffe7,false);
@@ -665,7 +666,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						}
 						update_ctrl_shift_alt();
 						return true;
-					case 58: // right alt
+					case KeyEvent.KEYCODE_ALT_RIGHT:
 						if (myconfig.hostary[myconfig.param_my_session].macosx)
 						{
 							do_raw_key(0xffe7,false);
@@ -678,7 +679,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						}
 						update_ctrl_shift_alt();
 						return true;
-					case 59: // left shift
+					case KeyEvent.KEYCODE_SHIFT_LEFT:
 						if (shift_mode)
 						{
 							do_raw_key(0xffe1,false);
@@ -686,14 +687,14 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						}
 						update_ctrl_shift_alt();
 						return true;
-					case 60: // right shift
+					case KeyEvent.KEYCODE_SHIFT_RIGHT:
 						do_raw_key(0xffe2,false);
 						shift_mode = false;
 						update_ctrl_shift_alt();
 						return true;
-					case 24: // volume up
-					case 25: // volume down
-					case 82: // menu
+					case KeyEvent.KEYCODE_VOLUME_UP:
+					case KeyEvent.KEYCODE_VOLUME_DOWN:
+					case KeyEvent.KEYCODE_MENU:
 						break; // handled below
 					default:
 						return false;
@@ -702,7 +703,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
 				switch (keyCode)
 				{
-				case 113: // left ctrl
+				case KeyEvent.KEYCODE_CTRL_LEFT:
 					if (!ctrl_mode)
 					{
 						ctrl_mode = true;
@@ -710,7 +711,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						update_ctrl_shift_alt();
 					}
 					return true;
-				case 114: // right ctrl
+				case KeyEvent.KEYCODE_CTRL_RIGHT:
 					if (!ctrl_mode)
 					{
 						ctrl_mode = true;
@@ -718,8 +719,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						update_ctrl_shift_alt();
 					}
 					return true;
-				case 117: // left meta
-				case 118: // right meta
+				case KeyEvent.KEYCODE_META_LEFT:
+				case KeyEvent.KEYCODE_META_RIGHT:
 					if (myconfig.hostary[myconfig.param_my_session].macosx)
 					{
 						do_raw_key(0xffe9,true);
@@ -734,7 +735,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						update_ctrl_shift_alt();
 					}
 					return true;
-				case 57: // left alt
+				case KeyEvent.KEYCODE_ALT_LEFT:
 					if (myconfig.hostary[myconfig.param_my_session].macosx)
 					{
 						do_raw_key(0xffe7,true);
@@ -749,7 +750,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						update_ctrl_shift_alt();
 					}
 					return true;
-				case 58: // right alt
+				case KeyEvent.KEYCODE_ALT_RIGHT:
 					if (myconfig.hostary[myconfig.param_my_session].macosx)
 					{
 						do_raw_key(0xffe7,true);
@@ -764,7 +765,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						update_ctrl_shift_alt();
 					}
 					return true;
-				case 59: // left shift
+				case KeyEvent.KEYCODE_SHIFT_LEFT:
 					if (!shift_mode)
 					{
 						shift_mode = true;
@@ -772,7 +773,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						update_ctrl_shift_alt();
 					}
 					return true;
-				case 60: // right shift
+				case KeyEvent.KEYCODE_SHIFT_RIGHT:
 					if (!shift_mode)
 					{
 						shift_mode = true;
@@ -783,7 +784,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 				}
 
 				// letter keys A..Z with a hardware modifier held are sent as 'a'..'z'
-				if ((ctrl || alt || meta) && keyCode >= 29 && keyCode <= 54)
+				if ((ctrl || alt || meta) && keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z)
 				{
 					my_keypressed(keyCode + 68, false);
 					update_ctrl_shift_alt();
@@ -792,10 +793,10 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
 				switch (keyCode)
 				{
-				case 61: // tab
+				case KeyEvent.KEYCODE_TAB:
 					do_function_key(KEY_TAB);
 					return true;
-				case 100:
+				case KeyEvent.KEYCODE_BUTTON_Y:
 					if (alt_mode)
 					{
 						if (myconfig.hostary[myconfig.param_my_session].keyboardtype != 0)
@@ -814,36 +815,36 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 					}
 					update_ctrl_shift_alt();
 					return true;
-				case 66: // enter
-				case 160: // numpad enter
+				case KeyEvent.KEYCODE_ENTER:
+				case KeyEvent.KEYCODE_NUMPAD_ENTER:
 					do_function_key(KEY_ENTER);
 					return true;
-				case 67: // backspace
+				case KeyEvent.KEYCODE_DEL: // backspace
 					do_function_key(KEY_BACKSPACE);
 					return true;
-				case 92: // page up
+				case KeyEvent.KEYCODE_PAGE_UP:
 					do_function_key(KEY_PGUP);
 					return true;
-				case 93: // page down
+				case KeyEvent.KEYCODE_PAGE_DOWN:
 					do_function_key(KEY_PGDN);
 					return true;
-				case 111: // escape
+				case KeyEvent.KEYCODE_ESCAPE:
 					do_function_key(KEY_ESC);
 					return true;
-				case 112: // forward delete
+				case KeyEvent.KEYCODE_FORWARD_DEL: // forward delete
 					do_function_key(KEY_DEL);
 					return true;
-				case 122: // home
+				case KeyEvent.KEYCODE_MOVE_HOME: // home
 					do_function_key(KEY_HOME);
 					return true;
-				case 123: // end
+				case KeyEvent.KEYCODE_MOVE_END: // end
 					do_function_key(KEY_END);
 					return true;
-				case 124: // insert
+				case KeyEvent.KEYCODE_INSERT:
 					do_function_key(KEY_INSERT);
 					return true;
-				case 125:
-				case 126:
+				case KeyEvent.KEYCODE_FORWARD:
+				case KeyEvent.KEYCODE_MEDIA_PLAY:
 					if (apple_mode)
 					{
 						do_raw_key(0xffe9,false);
@@ -855,20 +856,20 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						apple_mode = true;
 					}
 					return true;
-				case 131: do_function_key(KEY_F1); return true;
-				case 132: do_function_key(KEY_F2); return true;
-				case 133: do_function_key(KEY_F3); return true;
-				case 134: do_function_key(KEY_F4); return true;
-				case 135: do_function_key(KEY_F5); return true;
-				case 136: do_function_key(KEY_F6); return true;
-				case 137: do_function_key(KEY_F7); return true;
-				case 138: do_function_key(KEY_F8); return true;
-				case 139: do_function_key(KEY_F9); return true;
-				case 140: do_function_key(KEY_F10); return true;
-				case 141: do_function_key(KEY_F11); return true;
-				case 142: do_function_key(KEY_F12); return true;
-				case 158: // numpad dot
-				case 159: // numpad comma
+				case KeyEvent.KEYCODE_F1: do_function_key(KEY_F1); return true;
+				case KeyEvent.KEYCODE_F2: do_function_key(KEY_F2); return true;
+				case KeyEvent.KEYCODE_F3: do_function_key(KEY_F3); return true;
+				case KeyEvent.KEYCODE_F4: do_function_key(KEY_F4); return true;
+				case KeyEvent.KEYCODE_F5: do_function_key(KEY_F5); return true;
+				case KeyEvent.KEYCODE_F6: do_function_key(KEY_F6); return true;
+				case KeyEvent.KEYCODE_F7: do_function_key(KEY_F7); return true;
+				case KeyEvent.KEYCODE_F8: do_function_key(KEY_F8); return true;
+				case KeyEvent.KEYCODE_F9: do_function_key(KEY_F9); return true;
+				case KeyEvent.KEYCODE_F10: do_function_key(KEY_F10); return true;
+				case KeyEvent.KEYCODE_F11: do_function_key(KEY_F11); return true;
+				case KeyEvent.KEYCODE_F12: do_function_key(KEY_F12); return true;
+				case KeyEvent.KEYCODE_NUMPAD_DOT:
+				case KeyEvent.KEYCODE_NUMPAD_COMMA:
 					if (numlock) return false;
 					do_function_key(KEY_DEL);
 					return true;
@@ -876,8 +877,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
 				if (event.getAction() == KeyEvent.ACTION_UP)
 				{
-					if (24 == keyCode || 25 == keyCode) return true;
-					if (popkeyboard_forced && 82 == keyCode)
+					if (KeyEvent.KEYCODE_VOLUME_UP == keyCode || KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) return true;
+					if (popkeyboard_forced && KeyEvent.KEYCODE_MENU == keyCode)
 					{
 						popkeyboard_forced = false;
 						return true;
@@ -886,9 +887,9 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 				}
 				else if (event.getAction() == KeyEvent.ACTION_DOWN || event.getAction() == KeyEvent.ACTION_MULTIPLE)
 				{
-					if (keyCode == 4) // back
+					if (keyCode == KeyEvent.KEYCODE_BACK)
 					{
-						if (event.getSource() == 8194) return true; // back from a mouse button
+						if (event.getSource() == InputDevice.SOURCE_MOUSE) return true; // back from a mouse button
 						ActionBar actionBar = getActionBar();
 						if (!actionBar.isShowing())
 						{
@@ -905,12 +906,12 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 							show_message_abort("Do you want to close the session with the VNC Server?");
 						return true;
 					}
-					if (keyCode == 61)
+					if (keyCode == KeyEvent.KEYCODE_TAB)
 					{
 						do_function_key(KEY_TAB);
 						return true;
 					}
-					if (keyCode == 82) // menu, long press toggles the soft keyboard
+					if (keyCode == KeyEvent.KEYCODE_MENU) // menu, long press toggles the soft keyboard
 					{
 						if (event.getRepeatCount() > 0)
 						{
@@ -931,27 +932,27 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						}
 						return false;
 					}
-					if (keyCode == 66)
+					if (keyCode == KeyEvent.KEYCODE_ENTER)
 					{
 						do_function_key(KEY_ENTER);
 						return true;
 					}
-					if (keyCode == 67)
+					if (keyCode == KeyEvent.KEYCODE_DEL)
 					{
 						do_function_key(KEY_DEL);
 						return true;
 					}
 					switch (keyCode)
 					{
-					case 19: do_function_key(KEY_UP); return true;
-					case 20: do_function_key(KEY_DOWN); return true;
-					case 21: do_function_key(KEY_LEFT); return true;
-					case 22: do_function_key(KEY_RIGHT); return true;
-					case 23: do_function_key(KEY_ENTER); return true;
-					case 24: // volume up
+					case KeyEvent.KEYCODE_DPAD_UP: do_function_key(KEY_UP); return true;
+					case KeyEvent.KEYCODE_DPAD_DOWN: do_function_key(KEY_DOWN); return true;
+					case KeyEvent.KEYCODE_DPAD_LEFT: do_function_key(KEY_LEFT); return true;
+					case KeyEvent.KEYCODE_DPAD_RIGHT: do_function_key(KEY_RIGHT); return true;
+					case KeyEvent.KEYCODE_DPAD_CENTER: do_function_key(KEY_ENTER); return true;
+					case KeyEvent.KEYCODE_VOLUME_UP:
 						do_customer_key(myconfig.param_sound_up);
 						return true;
-					case 25: // volume down
+					case KeyEvent.KEYCODE_VOLUME_DOWN:
 						do_customer_key(myconfig.param_sound_down);
 						return true;
 					}
